@@ -1,0 +1,7 @@
+package com.android.tiancity.mobilesecurity.aes;
+
+public interface Uitl {
+    String encrypt(String plaintext);
+
+    String decrypt(String ciphertext) throws ValidationException;
+}
