@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.tiancity.mobilesecurity.R;
 import com.android.tiancity.mobilesecurity.service.HomeWatcher;
 import com.android.tiancity.mobilesecurity.service.ScreenService;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.UmengUtils;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
@@ -228,7 +229,7 @@ public abstract class BaseActivity  extends FragmentActivity{
 	public void common(String code,String josn){
 		String param = "ky="+mAppKey+"&cd="+code+"&pm="+josn;
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute("https://api.example/", param);
+		hAsyncTask.execute(Const.TC_URL, param);
 	}
 	
 	public abstract void setUI(String result);

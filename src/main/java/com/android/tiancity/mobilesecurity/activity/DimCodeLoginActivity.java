@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -52,7 +53,7 @@ public class DimCodeLoginActivity extends BaseActivity implements View.OnClickLi
 		
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
 		// The "Param" extra is passed unchanged as the request's second argument.
-		hAsyncTask.execute("http://service.example/", param);
+		hAsyncTask.execute(Const.TC_URL, param);
 	}
 	
 	@Override

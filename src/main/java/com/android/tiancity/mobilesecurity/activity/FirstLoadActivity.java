@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
 import com.android.tiancity.mobilesecurity.service.UpdateVersionService;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.TCCommplatform;
@@ -76,7 +77,7 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 		// 启动更新检查服务
         new Handler().postDelayed(new Runnable() {
 			public void run() {
-				updateVersionService = new UpdateVersionService("http://update.example/server/mobilesecurity/version.xml", false, FirstLoadActivity.this);
+				updateVersionService = new UpdateVersionService(Const.UPDATEVERSIONXMLPATH, false, FirstLoadActivity.this);
 				updateVersionService.checkUpdate();
 			}
 		}, 1000);
@@ -108,7 +109,7 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 		}
         String param = "cd="+"100010"+"&pm="+URLEncoder.encode(json.toString());
         HttpAsyncTask hAsyncTask=new HttpAsyncTask();
-        hAsyncTask.execute(new String[]{"http://server.example/", param});
+        hAsyncTask.execute(new String[]{Const.TC_URL, param});
 	}
 
 	@Override

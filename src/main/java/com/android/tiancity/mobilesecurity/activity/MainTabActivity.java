@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
@@ -269,7 +270,7 @@ public class MainTabActivity extends TabActivity {
 		// ky=KEY&cd=500010&pm=ENCODED.
 		String param = "ky=" + mAppKey + "&cd=" + code + "&pm=" + josn;
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute("http://appaq.example/", param);
+		hAsyncTask.execute(Const.TC_URL, param);
 	}
 
 	private List<HashMap<String, String>> getPrivateNews() {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.NewMenuAdapter;
@@ -1031,7 +1032,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }
 
-                    String url = "http://news.example/MessageNews/news/" + no;
+                    String url = Const.TC_NEWS_URL_CONTENT + no;
                     Intent intent = new Intent(NewsActivity.this, NewsWebContentActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("PushMessage", false);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.tiancity.mobilesecurity.R;
 import com.android.tiancity.mobilesecurity.service.ParseXmlService;
 import com.android.tiancity.mobilesecurity.service.UpdateVersionService;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,7 +114,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.tc_version_update:
 			if (mCheckVUpdate) {
 				updateVersionService = new UpdateVersionService(
-						"http://update.mobile-app.example/server/mobilesecurity/version.xml", true,
+						Const.UPDATEVERSIONXMLPATH, true,
 						SettingActivity.this);
 				updateVersionService.checkUpdate();
 			}else {
@@ -163,7 +164,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		protected String doInBackground(String... arg0) {
 			URL url;
 			try {
-				url = new URL("http://update.mobile-app.example/server/mobilesecurity/version.xml");
+				url = new URL(Const.UPDATEVERSIONXMLPATH);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				// 设置请求方式为get

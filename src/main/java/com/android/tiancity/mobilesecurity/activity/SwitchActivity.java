@@ -83,6 +83,9 @@ public class SwitchActivity extends BaseActivity {
 				return;
 			if (mCurSel != view) {
 				if (view > mViewCount - 1) {
+					// Swiping on past the last page ends the guide and goes on to start-up.
+					startActivity(new Intent(SwitchActivity.this,
+							FirstLoadActivity.class));
 					finish();
 				}
 				setCurPoint(view);

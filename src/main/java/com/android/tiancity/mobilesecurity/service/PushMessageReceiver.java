@@ -13,6 +13,7 @@ import com.android.tiancity.mobilesecurity.activity.NewsActivity;
 import com.android.tiancity.mobilesecurity.activity.NewsContentActivity;
 import com.android.tiancity.mobilesecurity.activity.NewsWebContentActivity;
 import com.android.tiancity.mobilesecurity.activity.PushMessageActivity;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
@@ -82,7 +83,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	public void protect(String code, String josn, String mAppKey) {
 		String mParmString = "ky=" + mAppKey + "&cd=" + code + "&pm=" + josn;
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute("http://api.gamesite.example/", mParmString);
+		hAsyncTask.execute(Const.TC_URL, mParmString);
 	}
 
 	private Context mContext;
@@ -194,7 +195,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			int result_12 = arrayMessage[0].indexOf("700012");
 			if (result_11 > 0) {
 				// 700011|id|content
-				String url = "http://api.gamesite.example/MessageNews/news/"
+				String url = Const.TC_NEWS_URL_CONTENT
 						+ arrayMessage[1];
 				Intent responseIntent = new Intent("com.baiud.pushdemo.action.MESSAGE");
 				Bundle bundle = new Bundle();

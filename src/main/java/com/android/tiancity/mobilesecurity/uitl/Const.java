@@ -190,7 +190,9 @@ public class Const {
 	public static final int TC_GAME_LOGIN = 3;
 	
 	public static final String TC_APK_TYPE = "Android_";
-	public static final String TC_URL = "http://app.example/";
+	// The back-end, its news pages and the update file are settings (Java system properties), so a
+	// run can point the app at another server.
+	public static final String TC_URL = System.getProperty("tc.url", "http://app.example/");
 	public static final String TC_KY = "ky";
 	public static final String TC_CARD = "Card";
 	public static final String TC_CD = "cd";
@@ -217,7 +219,7 @@ public class Const {
 	/**
 	 * The URL ends with "/", so a path can be appended directly.
 	 */
-	public static final String TC_NEWS_URL_CONTENT = "http://app.example/MessageNews/news/";
+	public static final String TC_NEWS_URL_CONTENT = System.getProperty("tc.news.url", "http://app.example/MessageNews/news/");
 	/**
 	 * Milliseconds: 5000 is five seconds.
 	 */
@@ -241,7 +243,7 @@ public class Const {
 	public static final String TC_FEEDBACK_CLASS = "Class";
 	public static final String TC_FEEDBACK_CLASS_CHECK = "ClassCheck";
 	public static final String TC_SUCCESS = "Success";
-	public static final String UPDATEVERSIONXMLPATH = "http://update.example/server/mobilesecurity/version.xml";
+	public static final String UPDATEVERSIONXMLPATH = System.getProperty("tc.update.url", "http://update.example/server/mobilesecurity/version.xml");
 	public static final String TC_RETURN_STRING = "ReturnString";
 	
 	public static final String TC_KEY = "Key";

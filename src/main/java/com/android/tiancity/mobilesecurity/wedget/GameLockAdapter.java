@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -162,7 +163,7 @@ public class GameLockAdapter extends BaseAdapter {
 
 		String mKey = "ky=" + mAppKey + "&cd=" + code + "&pm=" + josn;
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute("http://appaq.service.example/", mKey);
+		hAsyncTask.execute(Const.TC_URL, mKey);
 
 	}
 

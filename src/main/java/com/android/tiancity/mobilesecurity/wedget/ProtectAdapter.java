@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -228,7 +229,7 @@ public class ProtectAdapter extends BaseAdapter {
 	public void protect(String code, String json) {
 		String param = "ky=" + mAppKey + "&cd=" + code + "&pm=" + json;
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute(new String[] { "http://appaq.example/", param });
+		hAsyncTask.execute(new String[] { Const.TC_URL, param });
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
@@ -266,7 +267,7 @@ public class UserNameAdapter extends BaseAdapter {
 		String param = "ky=" + mAppKey + "&cd=" + code
 				+ "&pm=" + josn;
 		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute("http://api.service.example/", param);
+		hAsyncTask.execute(Const.TC_URL, param);
 	}
 
 	public class HttpAsyncTask extends AsyncTask<String, Integer, String> {
