@@ -1,5 +1,6 @@
 package com.android.tiancity.mobilesecurity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,20 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
+import com.android.tiancity.mobilesecurity.uitl.Utils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -141,6 +151,61 @@ public abstract class AppTestCase {
 
 	protected static String text(Dialog d, int id) {
 		return text(d.getWindow().getDecorView(), id);
+	}
+
+	/** Registers this phone as FirstLoadActivity does (100010) and stores its keys; the guide is seen. */
+	protected void registerPhone() {
+		try {
+			String deviceId = new SIMCardInfo(app).getNativeDeviceId();
+			JSONObject json = new JSONObject().put("AppNo", deviceId).put("OsVersion", "Android_1.0");
+			JSONObject reply = new JSONObject(get("cd=100010&pm=" + URLEncoder.encode(json.toString(), "UTF-8")));
+			app.getSharedPreferences("mobile_info", Context.MODE_PRIVATE).edit()
+					.putBoolean("Swtich", true).putBoolean("First", true)
+					.putString("AppKey", reply.getString("AppKey"))
+					.putString("Token", Utils.encryption(reply.getString("Token"), deviceId)).commit();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sends a coded request as the app does and returns the decrypted reply. */
+	protected JSONObject request(String code, JSONObject json) {
+		try {
+			android.content.SharedPreferences prefs = app.getSharedPreferences("mobile_info", Context.MODE_PRIVATE);
+			String token = Utils.decryption(prefs.getString("Token", null), new SIMCardInfo(app).getNativeDeviceId());
+			String pm = json == null ? "" : URLEncoder.encode(Utils.encryption(json.toString(), token), "UTF-8");
+			return new JSONObject(Utils.decryption(get("ky=" + prefs.getString("AppKey", null) + "&cd=" + code + "&pm=" + pm), token));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Binds an account of the stand-in's data (password pass1234) into the given slot, as BindUserActivity keeps it. */
+	protected String bindAccount(String userId, int slot) {
+		try {
+			JSONObject login = request("200010", new JSONObject().put("UserID", userId)
+					.put("Password", Utils.toMessageDigest("pass1234", 32)));
+			String userToken = login.getString("UserToken");
+			if (login.getInt("IsSafePhone") == -1) {
+				request("300010", new JSONObject().put("Name", "Li Lei").put("Card", "110101199001011234")
+						.put("Phone", "13800138000").put("UserToken", userToken));
+			}
+			JSONObject done = request("300011", new JSONObject().put("Text", backend.lastSms()).put("UserToken", userToken));
+			assertEquals(100, done.getInt("Success"));
+			app.getSharedPreferences("mobile_info", Context.MODE_PRIVATE).edit()
+					.putString("UserID" + slot, userId).putString("UserNo" + slot, login.getString("UserNo"))
+					.putString("UserToken" + slot, userToken).commit();
+			return userToken;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private String get(String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/?" + query).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "GBK");
+		}
 	}
 
 	protected String string(int id) {

@@ -1,13 +1,10 @@
 package com.android.tiancity.mobilesecurity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
 
-import com.android.tiancity.mobilesecurity.activity.FirstLoadActivity;
 import com.android.tiancity.mobilesecurity.activity.SwitchActivity;
 
 import org.junit.Test;
@@ -19,6 +16,8 @@ public class StartTest extends AppTestCase {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity sw = launch(launcher);
 		assertTrue(sw instanceof SwitchActivity);
-		assertNotNull(sw.findViewById(R.id.tc_switch_layout));
+		registerPhone();
+		bindAccount("player02", 0);
+		assertEquals("[player02]", backend.boundAccounts(new com.android.tiancity.mobilesecurity.uitl.SIMCardInfo(app).getNativeDeviceId()).toString());
 	}
 }
