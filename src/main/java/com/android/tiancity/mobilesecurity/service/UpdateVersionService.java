@@ -236,9 +236,10 @@ public class UpdateVersionService {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				// 开启下载服务,并且显示下载框程序
-				newFileDownloader();
+				// 显示下载框程序,并且开启下载服务: the download thread fills the
+				// dialog's progress bar, so the dialog comes first.
 				showDownloadDialog();
+				newFileDownloader();
 			}
 		});
 
