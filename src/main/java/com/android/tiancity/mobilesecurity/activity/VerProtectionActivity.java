@@ -476,11 +476,13 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				isCheck = false;
 				if( mLoginProtectType == 1){
 					mVerProtection.setChecked(true);
 				}else if( mLoginProtectType == 2){
 					mVerProtection.setChecked(false);
 				}
+				isCheck = true;
 			}
 		});
 	}
