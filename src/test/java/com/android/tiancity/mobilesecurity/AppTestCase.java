@@ -52,13 +52,15 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowLocalActivityManager.class)
 public abstract class AppTestCase {
 	public static final String DEVICE_ID = "356938035643809";
+	/** The stand-in's port, from the back-end setting the build gives the app (pom.xml). */
+	public static final int PORT = java.net.URI.create(System.getProperty("tc.url")).getPort();
 	protected Backend backend;
 	protected Application app;
 	private final List<Activity> screens = new ArrayList<>();
 
 	@Before
 	public void setUpPhone() {
-		backend = Backend.start(18765);
+		backend = Backend.start(PORT);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -114,11 +116,14 @@ public abstract class AppTestCase {
 		shadowOf(am).setTasks(Collections.unmodifiableList(tasks));
 	}
 
-	/** Lets the main looper and the app's background work run until the condition holds. */
+	/**
+	 * Lets the main looper and the app's background work run until the condition holds; the app's
+	 * clock moves on 10 ms a round, as time passes on a phone while it waits.
+	 */
 	protected void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			pass(10);
 			syncTasks();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
@@ -202,7 +207,7 @@ public abstract class AppTestCase {
 	}
 
 	private String get(String query) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/?" + query).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/?" + query).openConnection();
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "GBK");
 		}
