@@ -376,8 +376,9 @@ public class MainTabActivity extends TabActivity {
 						publicMin = Utils.getMinNo(mListPublic);
 					}
 					mListPublic = Utils.singleSort(mListPublic);
-					// New items are merged with the stored ones before the store is rewritten.
-					List<HashMap<String, String>> listPublicNews = getPublicNews();
+					// New items are merged with the stored ones before the store is rewritten. The store
+					// holds the newest first, so it is sorted oldest first as moreSort needs.
+					List<HashMap<String, String>> listPublicNews = Utils.singleSort(getPublicNews());
 					List<HashMap<String, String>> list = Utils.moreSort(
 							mListPublic, listPublicNews);
 					SharedPreferences sharedPrefrences = getSharedPreferences("mobile_public_news",
@@ -437,7 +438,7 @@ public class MainTabActivity extends TabActivity {
 						privateMin = Utils.getMinNo(mListPrivate);
 					}
 					mListPrivate = Utils.singleSort(mListPrivate);
-					List<HashMap<String, String>> listPrivateNews = getPrivateNews();
+					List<HashMap<String, String>> listPrivateNews = Utils.singleSort(getPrivateNews());
 					List<HashMap<String, String>> list = Utils.moreSort(
 							mListPrivate, listPrivateNews);
 					SharedPreferences sharedPrefrences = getSharedPreferences("mobile_private_news",

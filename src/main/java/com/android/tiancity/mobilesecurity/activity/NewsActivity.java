@@ -510,8 +510,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     // 对当前集合进行排序
                     mListPublic = Utils.singleSort(mListPublic);
                     // Stored entries whose No also appears in the new batch are left out, so each
-                    // No is kept once and the freshly fetched copy wins.
-                    List<HashMap<String, String>> listPublicNews = getPublicNews(mListPublic);
+                    // No is kept once and the freshly fetched copy wins. The store holds the newest
+                    // first, so it is sorted oldest first as moreSort needs.
+                    List<HashMap<String, String>> listPublicNews = Utils.singleSort(getPublicNews(mListPublic));
                     List<HashMap<String, String>> tempListPublic = Utils.moreSort(mListPublic, listPublicNews);
                     SharedPreferences publicsharedprefrences = this.getSharedPreferences("mobile_public_news",
                             Context.MODE_PRIVATE);
@@ -566,9 +567,6 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     if (!isUpdate) {
                         privateMax = Utils.getMaxNo(mListPrivate);
                     } else {
-                        // The flag is cleared here rather than in the public branch because the
-                        // public branch reads it first for the same refresh.
-                        isUpdate = false;
                         privateMin = Utils.getMinNo(mListPrivate);
                     }
 
@@ -582,7 +580,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
 
                     // 对当前集合进行排序
                     mListPrivate = Utils.singleSort(mListPrivate);
-                    List<HashMap<String, String>> listPrivateNews = getPrivateNews(mListPrivate);
+                    List<HashMap<String, String>> listPrivateNews = Utils.singleSort(getPrivateNews(mListPrivate));
                     List<HashMap<String, String>> tempListPrivate = Utils.moreSort(mListPrivate, listPrivateNews);
 
                     SharedPreferences privatesharedprefrences = this.getSharedPreferences("mobile_private_news",
@@ -615,6 +613,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     privateEditor.putLong("MinNews", privateMin);
                     privateEditor.commit();
                 }
+                // The flag is cleared here rather than in the public branch because the public
+                // branch reads it first for the same refresh; also when no older ones came.
+                isUpdate = false;
 
                 // 更新消息列表
                 getNews();
