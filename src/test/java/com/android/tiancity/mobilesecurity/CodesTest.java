@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
@@ -42,9 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CodesTest extends AppTestCase {
@@ -172,5 +172,138 @@ public class CodesTest extends AppTestCase {
 		wifi(cm, true);
 		waitUntil("the refresh", () -> !conn.isEnabled());
 		assertEquals(string(R.string.tc_network_conn), conn.getText().toString());
+	}
+
+	// ---- job 4: scan instructions
+
+	@Test
+	public void scanInstructionsOpenTheScannerAndCanBeSkippedLater() {
+		prefs().edit().putInt("LastActivity", 1).commit();
+		PasswordGroupTab group = group();
+		shown(group).findViewById(R.id.tc_dimensional_code_btn).performClick();
+		Intent toPrompt = shadowOf(group).getNextStartedActivity();
+		ActivityController<DimCodePromptActivity> c = Robolectric.buildActivity(DimCodePromptActivity.class, toPrompt).setup();
+		c.get().findViewById(R.id.tc_check).performClick();
+		c.get().findViewById(R.id.tc_start_scanning).performClick();
+		assertTrue(c.get().isFinishing());
+		assertEquals(CaptureActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
+
+		Activity again = launch(toPrompt);
+		assertTrue(again.isFinishing());
+		assertNull(again.findViewById(R.id.tc_start_scanning));
+		assertEquals(CaptureActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// ---- job 5: QR-code login
+
+	/** The system makes the preview surface; the scanner then opens the camera. */
+	private Camera camera(Activity capture) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.tc_preview_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+		Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		return camera;
+	}
+
+	/** An NV21 preview frame of the camera's size: white, with the text's QR code in black if given. */
+	private static byte[] frame(Camera camera, String text) throws Exception {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		Arrays.fill(nv21, 0, w * h, (byte) 255);
+		Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+		if (text != null) {
+			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+			for (int y = 0; y < m.getHeight(); y++)
+				for (int x = 0; x < m.getWidth(); x++)
+					if (m.get(x, y)) nv21[(y + (h - 300) / 2) * w + x + (w - 300) / 2] = 0;
+		}
+		return nv21;
+	}
+
+	/** The camera hands a one-shot preview callback the frame, if one is set and it is previewing. */
+	private static void show(Camera camera, byte[] frame) {
+		if (shadowOf(camera).isPreviewing()) {
+			shadowOf(camera).invokePreviewCallback(frame);
+			camera.setPreviewCallback(null);
+		}
+	}
+
+	private Dialog scan(Activity capture, String text) throws Exception {
+		Camera camera = camera(capture);
+		show(camera, frame(camera, text));
+		waitUntil("a dialog", () -> dialog() != null && dialog().isShowing());
+		return dialog();
+	}
+
+	private Activity loginWith(Activity capture, String text) throws Exception {
+		ListView users = (ListView) scan(capture, text).findViewById(R.id.tc_dialog_list_user);
+		View row = users.getAdapter().getView(0, null, users);
+		assertEquals("player01", text(row, R.id.tc_dialog_name_item));
+		users.performItemClick(row, 0, 0);
+		assertTrue(capture.isFinishing());
+		return follow(capture);
+	}
+
+	@Test
+	public void scanningTheLoginPagesCodeLogsInWithTheChosenAccount() throws Exception {
+		registerPhone();
+		bindAccount("player01", 0);
+		String session = backend.newQrSession();
+		Activity login = loginWith(launch(CaptureActivity.class, new Intent(app, CaptureActivity.class)), session);
+		assertTrue(login instanceof DimCodeLoginActivity);
+		assertTrue(((AnimationDrawable) login.findViewById(R.id.tc_image_load).getBackground()).isRunning());
+		waitUntil("the login", login::isFinishing);
+		assertEquals("player01", backend.qrLogin(session));
+	}
+
+	@Test
+	public void anUnknownCodeShowsTheServersReason() throws Exception {
+		registerPhone();
+		bindAccount("player01", 0);
+		Activity login = loginWith(launch(CaptureActivity.class, new Intent(app, CaptureActivity.class)), "NOT-A-LOGIN-SESSION");
+		waitUntil("the reply", () -> login.findViewById(R.id.tc_image_load).getVisibility() == View.GONE);
+		assertEquals("The QR code has expired", text(login, R.id.tc_string_load));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void withoutACodeInViewOrAfterClosingTheListItKeepsScanning() throws Exception {
+		registerPhone();
+		bindAccount("player01", 0);
+		String session = backend.newQrSession();
+		Activity capture = launch(CaptureActivity.class, new Intent(app, CaptureActivity.class));
+		Camera camera = camera(capture);
+		show(camera, frame(camera, null));
+		byte[] code = frame(camera, session);
+		waitUntil("the next frame decoded", () -> {
+			show(camera, code);
+			return dialog() != null && dialog().isShowing();
+		});
+		dialog().cancel();
+		waitUntil("the code decoded again", () -> {
+			show(camera, code);
+			return dialog() != null && dialog().isShowing();
+		});
+		assertNull(backend.qrLogin(session));
+	}
+
+	@Test
+	public void scanningWithNoBoundAccountAsksToBindOne() throws Exception {
+		registerPhone();
+		Dialog d = scan(launch(CaptureActivity.class, new Intent(app, CaptureActivity.class)), backend.newQrSession());
+		assertEquals(string(R.string.tc_scan_failed), text(d, R.id.tc_dialog_prompt));
+	}
+
+	@Test
+	public void anUnreachableServerShowsTheNetworkDialog() {
+		registerPhone();
+		backend.stop();
+		Intent intent = new Intent(app, DimCodeLoginActivity.class).putExtra("Param", "ky=k&cd=200015&pm=");
+		Activity login = launch(intent);
+		waitUntil("the dialog", () -> dialog() != null && dialog().isShowing());
+		assertEquals(string(R.string.tc_network_anomaly), text(dialog(), R.id.tc_dialog_prompt));
+		assertFalse(login.isFinishing());
 	}
 }
