@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.tiancity.mobilesecurity.activity.DimCodeLoginActivity;
@@ -57,7 +59,7 @@ public class CodesTest extends AppTestCase {
 		return launch(PasswordGroupTab.class, new Intent(app, PasswordGroupTab.class));
 	}
 
-	private static Activity shown(android.app.ActivityGroup group) {
+	private static Activity shown(ActivityGroup group) {
 		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -157,7 +159,7 @@ public class CodesTest extends AppTestCase {
 		wifi(cm, false);
 		prefs().edit().putInt("LastActivity", 2).commit();
 		PasswordGroupTab group = group();
-		android.widget.Button conn = (android.widget.Button) shown(group).findViewById(R.id.tc_conn_network);
+		Button conn = (Button) shown(group).findViewById(R.id.tc_conn_network);
 		assertEquals(string(R.string.tc_network_not_conn), conn.getText().toString());
 		assertTrue(conn.isEnabled());
 		assertEquals(app.getColor(R.color.tc_red), conn.getCurrentTextColor());
