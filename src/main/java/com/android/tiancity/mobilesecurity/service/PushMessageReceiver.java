@@ -193,7 +193,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			String[] arrayMessage = customContentString.split("\\|");
 			int result_11 = arrayMessage[0].indexOf("700011");
 			int result_12 = arrayMessage[0].indexOf("700012");
-			if (result_11 > 0) {
+			if (result_11 >= 0) {
 				// 700011|id|content
 				String url = Const.TC_NEWS_URL_CONTENT
 						+ arrayMessage[1];
@@ -206,7 +206,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 				responseIntent.setClass(context, NewsWebContentActivity.class);
 				responseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(responseIntent);
-			} else if (result_12 > 0) {
+			} else if (result_12 >= 0) {
 				// 700012|id|content|PramType
 				Intent responseIntent = new Intent("com.baiud.pushdemo.action.MESSAGE");
 				Bundle bundle = new Bundle();
