@@ -72,10 +72,12 @@ public class PushTest extends AppTestCase {
 		push(new Intent(PushConstants.ACTION_RECEIVE).putExtra(PushConstants.EXTRA_METHOD, PushConstants.METHOD_BIND)
 				.putExtra(PushConstants.EXTRA_ERROR_CODE, 0).putExtra(PushConstants.EXTRA_APP_ID, "push-api-key")
 				.putExtra(PushConstants.EXTRA_USER_ID, "42").putExtra(PushConstants.EXTRA_CHANNEL_ID, "43"));
-		CountDownLatch queued = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-		assertTrue(queued.await(15, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int round = 0; round < 2; round++) { // the tabs' message sync sends its second request from the first's answer
+			CountDownLatch queued = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+			assertTrue(queued.await(15, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(registered, backend.pushRegistration(appNo));
 	}
 
