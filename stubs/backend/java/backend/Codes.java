@@ -186,6 +186,10 @@ final class Codes {
 			return ok().put("Message", list);
 		}
 		case "500013": {
+			// Messages are about bound accounts: a phone with none has nothing to shield.
+			if (d.bindings.stream().noneMatch(b -> b.confirmed)) {
+				throw new Fail("Bind an account to this phone first");
+			}
 			int set = onOff(pm.optInt("Set"));
 			Set<Integer> types = types(pm.optString("Type"));
 			if (types.isEmpty() || !d.shield.keySet().containsAll(types)) {
