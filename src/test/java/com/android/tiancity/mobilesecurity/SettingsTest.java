@@ -27,6 +27,7 @@ import com.android.tiancity.mobilesecurity.activity.SettingActivity;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.TCCommplatform;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -82,8 +83,9 @@ public class SettingsTest extends AppTestCase {
 		finishQueuedTasks();
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.tc_version_update_icon).getVisibility());
 		tab.findViewById(R.id.tc_version_update).performClick();
-		assertTrue(dialog().isShowing());
-		assertNotNull(dialog().findViewById(R.id.tc_ok));
+		ArrayList<View> said = new ArrayList<>();
+		dialog().getWindow().getDecorView().findViewsWithText(said, string(R.string.tc_not_version_update_prompt), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(dialog().isShowing() && said.size() == 1);
 		dialog().findViewById(R.id.tc_ok).performClick();
 		assertFalse(dialog().isShowing());
 
