@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part for an ActivityGroup: under SDK 35 LocalActivityManager.startActivity fails inside
  * ActivityThread, so the embedded activity is built with Robolectric's controller and its window returned.
+ * It is resumed but not made visible: as on a phone, its decor view goes into the group's window, not a window of its own.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -36,7 +37,7 @@ public class ShadowLocalActivityManager {
 					getClass().getClassLoader(), intent.getComponent().getClassName());
 			c = Robolectric.buildActivity(cls, intent);
 			Shadows.shadowOf(c.get()).setParent(parent);
-			c.setup();
+			c.create().start().postCreate(null).resume();
 			started.put(id, c);
 		} else {
 			c.newIntent(intent);
