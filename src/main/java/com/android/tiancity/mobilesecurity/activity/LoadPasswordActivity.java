@@ -262,7 +262,9 @@ public class LoadPasswordActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
-				countDown();
+				// The thread may send one more tick after the lockout ended: it is dropped
+				if (isCycle)
+					countDown();
 				break;
 			}
 

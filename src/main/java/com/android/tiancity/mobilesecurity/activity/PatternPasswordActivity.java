@@ -212,7 +212,9 @@ public class PatternPasswordActivity extends BaseActivity {
 				finish();
 				break;
 			case 2:
-				countDown();
+				// The thread may send one more tick after the lockout ended: it is dropped
+				if (isCycle)
+					countDown();
 				break;
 			default:
 				break;
