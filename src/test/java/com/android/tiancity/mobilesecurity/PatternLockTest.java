@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import com.android.tiancity.mobilesecurity.activity.FirstLoadActivity;
 import com.android.tiancity.mobilesecurity.activity.ForgotPasswordActivity;
@@ -66,7 +66,7 @@ public class PatternLockTest extends AppTestCase {
 			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 			if (i == points.length - 1) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String tries(int n) {
@@ -104,7 +104,7 @@ public class PatternLockTest extends AppTestCase {
 
 	void broadcast(Intent intent) {
 		app.sendBroadcast(intent);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The text of the latest prompt dialog once it shows, else null. */
