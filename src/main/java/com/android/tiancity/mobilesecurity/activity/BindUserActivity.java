@@ -766,7 +766,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onPositiveButtonClick() {
-                // The positive button passes the first stored account's token to
+                // The positive button passes the first stored account's ID and token to
                 // VerProtectionActivity.
                 boolean isClickble = listData != null & listData.size() > 0;
                 if (isClickble) {
@@ -774,6 +774,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent();
                     intent.setClass(BindUserActivity.this, VerProtectionActivity.class);
                     Bundle bundle = new Bundle();
+                    bundle.putString("UserID", listData.get(0).get("UserID"));
                     bundle.putString("UserToken", userToken);
                     intent.putExtras(bundle);
                     startActivity(intent);

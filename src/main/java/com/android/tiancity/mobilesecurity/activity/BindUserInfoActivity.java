@@ -233,6 +233,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 			Intent sIntent = new Intent(BindUserInfoActivity.this,
 					VerProtectionActivity.class);
 			Bundle sBundle = new Bundle();
+			sBundle.putString("UserID", userName);
 			sBundle.putString("UserToken", userToken);
 			sIntent.putExtras(sBundle);
 			startActivity(sIntent);
