@@ -41,7 +41,7 @@ public class AccountsTest extends AppTestCase {
 
 	@Test
 	public void firstBindPrompt() {
-		BindUserActivity tab = tab();
+		tab();
 		Dialog prompt = dialog();
 		click(prompt, R.id.tc_ok);
 		assertFalse(prompt.isShowing());
@@ -55,7 +55,7 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void bindAccountWithSafePhone() {
 		BindUserActivity tab = tab();
-		dialog().dismiss();
+		dialog().cancel(); // Back on the first-bind prompt
 		tab.findViewById(R.id.tc_add_bind_user).performClick();
 		Dialog sms = login(tab, " Player01 ", "pass1234");
 		assertTrue(text(sms, R.id.tc_again).matches(string(R.string.tc_again) + "\\((60|5\\d)\\)"));
@@ -147,6 +147,8 @@ public class AccountsTest extends AppTestCase {
 		settle(tab);
 		tab.findViewById(R.id.tc_edit).performClick();
 		assertEquals(string(R.string.tc_done), text(tab, R.id.tc_edit));
+		list(tab).performItemClick(row(tab, 0), 0, 0);
+		assertNull(shadowOf(tab).getNextStartedActivity());
 		View delete = row(tab, 1).findViewById(1);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
@@ -175,6 +177,7 @@ public class AccountsTest extends AppTestCase {
 		settle(tab);
 		list(tab).performItemClick(row(tab, 0), 0, 0);
 		Activity info = follow(tab);
+		assertTrue(info instanceof BindUserInfoActivity);
 		settle(info);
 		assertEquals("player01", text(info, R.id.tc_user_name));
 		assertEquals(string(R.string.tc_last_login_title) + "Shanghai", text(info, R.id.tc_last_login_address));
