@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 10: the settings tab and the screens it opens. */
 public class SettingsTest extends AppTestCase {
@@ -106,6 +108,28 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(dialog().isShowing());
 		assertFalse("went on to login", login[0]);
 		TCCommplatform.getInstance().tcLogin(app, null);
+	}
+
+	@Test
+	public void okAfterAFailedDownloadOnlyClosesTheDialog() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		backend.setVersionCode(2);
+		boolean[] login = {false};
+		TCCommplatform.getInstance().tcLogin(app, () -> login[0] = true);
+		SettingActivity tab = launch(SettingActivity.class, null);
+		waitUntil("the update mark", () -> tab.findViewById(R.id.tc_version_update_icon).getVisibility() == View.VISIBLE);
+		tab.findViewById(R.id.tc_version_update).performClick();
+		waitUntil("the update dialog", () -> dialog() != null && dialog().findViewById(R.id.tc_update) != null);
+		backend.stop();
+		dialog().findViewById(R.id.tc_update).performClick();
+		waitUntil("the failure", () -> dialog().findViewById(R.id.tc_dialog_prompt) != null);
+		assertEquals(string(R.string.tc_dialog_update_load_error), text(dialog(), R.id.tc_dialog_prompt));
+		dialog().findViewById(R.id.tc_ok).performClick();
+		pass(3000);
+		assertFalse("went on to login", login[0]);
+		assertNull(shadowOf(tab).getNextStartedActivity());
+		TCCommplatform.getInstance().tcLogin(app, null);
+		backend = backend.start(PORT);
 	}
 
 	@Test

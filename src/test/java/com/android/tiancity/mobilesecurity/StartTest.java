@@ -116,6 +116,20 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void cancelRightAfterUpdateGoesOnToRegistration() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		backend.setVersionCode(2);
+		Activity first = launch(FirstLoadActivity.class, new Intent());
+		waitUntil("the update prompt", () -> dialog() != null && dialog().findViewById(R.id.tc_update) != null);
+		dialog().findViewById(R.id.tc_update).performClick();
+		Dialog download = dialog();
+		download.findViewById(R.id.tc_update_cancel).performClick();
+		assertFalse(download.isShowing());
+		waitUntil("registration", () -> first.findViewById(R.id.tc_start).isEnabled());
+		assertEquals(0, ((ProgressBar) download.findViewById(R.id.tc_update_progress)).getProgress());
+	}
+
+	@Test
 	public void registrationWithTheServerDownOffersNetworkSettings() {
 		backend.stop();
 		Activity first = launch(FirstLoadActivity.class, new Intent());

@@ -46,7 +46,9 @@ public class UpdateVersionService {
 	private TextView mLoadResultPercentage;
 	private Dialog downLoadDialog;
 	private ProgressBar progressBar;
-	private FileDownloader loader;
+	private volatile FileDownloader loader;
+	// Set by Cancel, which may come before the download thread has made its loader.
+	private volatile boolean cancelUpdate = false;
 	private String fileSavePath;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -115,7 +117,9 @@ public class UpdateVersionService {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
-				 tcLogin();
+				if (!isSettingActivit) {
+					tcLogin();
+				}
 			}
 		});
 		} catch (Exception e) {
@@ -287,7 +291,10 @@ public class UpdateVersionService {
 			@Override
 			public void onClick(View v) {
 				downLoadDialog.dismiss();
-				loader.setCancelUpdate(false);
+				cancelUpdate = true;
+				if (loader != null) {
+					loader.setCancelUpdate(false);
+				}
 				if (!isSettingActivit) {
 					tcLogin();
 				}
@@ -421,6 +428,10 @@ public class UpdateVersionService {
 					int length = loader.getFileSize();
 
 					progressBar.setMax(length);
+					// A Cancel before this loader existed could not stop it.
+					if (cancelUpdate) {
+						return;
+					}
 
 					loader.download(new DownloadProgressListener() {
 
