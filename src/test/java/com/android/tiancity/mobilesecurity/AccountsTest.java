@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.tiancity.mobilesecurity.activity.BaseActivity;
 import com.android.tiancity.mobilesecurity.activity.BindUserActivity;
 import com.android.tiancity.mobilesecurity.activity.BindUserInfoActivity;
 import com.android.tiancity.mobilesecurity.activity.ConsumeLockActivity;
@@ -319,6 +320,18 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	// ---- helpers ----
+
+	@Test
+	public void leavingTheTabEndsItsListPollAndLetsItGo() throws Exception {
+		bindAccount("player01", 0);
+		BindUserActivity tab = tab();
+		Thread poll = ReflectionHelpers.getField(tab, "mThread");
+		assertTrue(poll.isAlive());
+		new Instrumentation().callActivityOnDestroy(tab);
+		poll.join(3000);
+		assertFalse("the poll ends", poll.isAlive());
+		assertFalse(BaseActivity.activityList.contains(tab));
+	}
 
 	private BindUserActivity tab() {
 		return launch(BindUserActivity.class, new Intent(app, BindUserActivity.class));

@@ -181,6 +181,7 @@ public class PatternLockTest extends AppTestCase {
 		draw(a, R.id.tc_pattern_password_view_login, PATTERN);
 		started(a, MainTabActivity.class);
 		assertTrue(a.isFinishing());
+		assertEquals("the right pattern gives the tries back", 5, info.getInt("PasswordCount", -1));
 	}
 
 	@Test
@@ -271,6 +272,27 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
+	public void theSettingsScreenKeepsItsTriesAndLockoutWhenLeft() {
+		savePattern();
+		Intent open = new Intent(app, PatternPasswordActivity.class);
+		Instrumentation in = new Instrumentation();
+		PatternPasswordActivity a = launch(PatternPasswordActivity.class, open);
+		int pad = R.id.tc_pattern_password_view_login, login = R.id.tc_pattern_password_login;
+		draw(a, pad, WRONG);
+		in.callActivityOnDestroy(a);
+		a = launch(PatternPasswordActivity.class, open);
+		draw(a, pad, WRONG);
+		assertEquals("a reopen gives no new tries", tries(3), text(a, login));
+		for (int n = 0; n < 3; n++) draw(a, pad, WRONG);
+		assertTrue(countdown(a, login).startsWith(wait("04:5")));
+		in.callActivityOnDestroy(a);
+		a = launch(PatternPasswordActivity.class, open);
+		assertTrue("still locked", countdown(a, login).startsWith(wait("04:5")));
+		draw(a, pad, PATTERN);
+		assertNull("ignored while locked", a.findViewById(R.id.tc_edit_pattern_password));
+	}
+
+	@Test
 	public void theGateLocksForFiveMinutesAndKeepsItInMobileInfo() {
 		savePattern();
 		LoadPasswordActivity a = gate(false);
@@ -329,6 +351,25 @@ public class PatternLockTest extends AppTestCase {
 		in.callActivityOnResume(screen);
 		Intent next = started(screen, LoadPasswordActivity.class);
 		assertTrue(next.getBooleanExtra("LoadPwd", false));
+	}
+
+	@Test
+	public void forgotPatternSelectsAKeptAccountAndLeavingEndsTheCountdown() {
+		registerPhone();
+		bindAccount("player03", 1);
+		info.edit().putString("UserID0", "gone01").putString("UserToken0", "unbound").commit();
+		savePattern();
+		ForgotPasswordActivity a = launch(ForgotPasswordActivity.class, new Intent(app, ForgotPasswordActivity.class));
+		ListView list = a.findViewById(R.id.tc_list_user);
+		waitUntil("the bound account", () -> list.getChildCount() == 1);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tc_user_item_check).getVisibility());
+		String before = backend.lastSms("player03");
+		a.findViewById(R.id.tc_forgot_user_password).performClick();
+		waitUntil("the code dialog", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.tc_dialog_sms_code) != null);
+		assertNotEquals(before, backend.lastSms("player03"));
+		back(a);
+		new Instrumentation().callActivityOnDestroy(a);
+		pass(61000);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -137,6 +138,23 @@ public class ProtectionsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLockChangeWithNoReplyPutsTheBoxBack() {
+		registerPhone();
+		String token = bindAccount("locked01", 0);
+		CheckBox user = open(UserLockActivity.class, "locked01", token).findViewById(R.id.tc_user_lock_check);
+		CheckBox consume = open(ConsumeLockActivity.class, "locked01", token).findViewById(R.id.tc_consume_lock_check);
+		waitUntil("the locks shown", user::isChecked);
+		settle();
+		backend.stop();
+		user.performClick();
+		consume.performClick();
+		settle();
+		assertTrue(user.isChecked());
+		assertFalse(consume.isChecked());
+		backend = backend.start(PORT);
+	}
+
+	@Test
 	public void loginProtectionShowsSwitchesAndAsksTheMatrixCard() {
 		registerPhone();
 		String locked = bindAccount("locked01", 0);
@@ -199,6 +217,19 @@ public class ProtectionsTest extends AppTestCase {
 		box.performClick();
 		challenge(R.id.tc_matrix_card_1).findViewById(R.id.tc_confirm).performClick();
 		assertEquals(string(R.string.tc_dialog_error_matrix_card), prompt());
+	}
+
+	@Test
+	public void leavingDuringTheTextMessageCountdownEndsIt() {
+		registerPhone();
+		String token = bindAccount("player03", 0);
+		VerProtectionActivity v = open(VerProtectionActivity.class, "player03", token);
+		settle();
+		v.findViewById(R.id.tc_web_login_protection_check).performClick();
+		challenge(R.id.tc_dialog_sms_code);
+		v.finish();
+		new Instrumentation().callActivityOnDestroy(v);
+		pass(61000);
 	}
 
 	@Test

@@ -223,8 +223,9 @@ public abstract class BaseActivity  extends FragmentActivity{
 	}
 
 	/**
-	 * The values are joined as given. For example, code "A1" and josn "{}" give
-	 * "ky=<key>&cd=A1&pm={}". The reply is passed to setUI.
+	 * The values are joined as given, so josn must already be URL-encoded, as every caller does.
+	 * For example, code "A1" and josn "%7B%7D" give "ky=<key>&cd=A1&pm=%7B%7D". The reply is
+	 * passed to setUI.
 	 */
 	public void common(String code,String josn){
 		String param = "ky="+mAppKey+"&cd="+code+"&pm="+josn;
@@ -264,6 +265,8 @@ public abstract class BaseActivity  extends FragmentActivity{
 				str = "";
 				e.printStackTrace();
 			}
+			// Releases the connection, whether or not the reply was read.
+			httpClient.getConnectionManager().shutdown();
 			return str;
 		}	
 				
@@ -306,6 +309,7 @@ public abstract class BaseActivity  extends FragmentActivity{
 		super.onDestroy();
 		// Ends the screen-state updates requested in onCreate.
 		mScreenService.stopScreenStateUpdate();
+		activityList.remove(this);
 	}
 	
 	public void startProgressDialog(){

@@ -251,6 +251,8 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
         }
 
         if(mThread != null) {
+        	// The poll's next sleep then throws InterruptedException, which ends its loop.
+        	mThread.interrupt();
         	mThread = null;
         }
     }
@@ -387,9 +389,9 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 regPhone = mRegPhone.getText().toString().trim();
                 regDialog.dismiss();
                 GO = 2;
-                // The name must be non-empty, the ID 15 or 18 characters and the phone exactly 11
-                // characters.
-                if (regName == null || "".equals(regName) || regID.length() < 1 || regID.length() > 20) {
+                // The name must be 1 to 20 characters, the ID 15 or 18 characters and the phone
+                // exactly 11 characters.
+                if (regName == null || "".equals(regName) || regName.length() < 1 || regName.length() > 20) {
                     String mLog = getResources().getString(R.string.tc_dialog_error_register_name);
                     goDialogError(mLog);
                 } else {
@@ -926,7 +928,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Posts message 1 every second, so changes other screens make to the stored accounts appear
-     * here.
+     * here. It ends when the list is empty or the screen is destroyed.
      */
     public class MyThread implements Runnable {
 
@@ -941,6 +943,8 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                     if(listData.size()==0){
 						Thread.currentThread().interrupt();
 					}
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                 }
             }

@@ -480,6 +480,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 		mDialogAgain.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				dialog.dismiss();
 				numberCommon = 2;
 				common("300013", aesUserToken());
 			}
@@ -649,6 +650,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 	@Override
 	protected void onDestroy() {
 		if (time != null) {
+			time.cancel();
 			time = null;
 		}
 		super.onDestroy();

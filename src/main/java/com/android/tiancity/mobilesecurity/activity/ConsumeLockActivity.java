@@ -271,23 +271,39 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 				}
 				isCheck = true;
 			}else {
+				restoreLock();
 				String mLog = getResources().getString(R.string.tc_network_anomaly);
 				dialogError(mLog);
 			}
 		} else {
+			restoreLock();
 			String mLog = getResources().getString(R.string.tc_network_anomaly);
 			dialogError(mLog);
 		}
+	}
+
+	/**
+	 * A toggle (step 2 or 3) with no readable reply puts the box back to the last known state; the
+	 * step is cleared, as each case does.
+	 */
+	private void restoreLock() {
+		if (numberCommon > 1) {
+			isCheck = false;
+			mConsumeLock.setChecked(mConsumeLockType == 1);
+			isCheck = true;
+		}
+		numberCommon = 0;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Saves the lock state under the per-user key and the last server Date, converted by
-		// Utils.getDFTime, under the shared "Date" key.
+		// Utils.getDFTime, under the shared "Date" key; with no Date received, the stored one stays.
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		editor.putInt(userName + "ConsumeLockType", mConsumeLockType);		
-		editor.putLong("Date", Utils.getDFTime(mServerTime));
+		if (!"".equals(mServerTime))
+			editor.putLong("Date", Utils.getDFTime(mServerTime));
 		editor.commit();
 	}
 }

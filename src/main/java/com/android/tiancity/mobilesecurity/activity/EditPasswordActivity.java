@@ -65,8 +65,8 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 			mNewPassword.setText("");							
 			mAgainNewPassword.setText("");
 			
-			if (!(password1 != null || "".equals(password1))
-					|| !(password2 != null || "".equals(password2))) {
+			if ((password1 == null || "".equals(password1))
+					|| (password2 == null || "".equals(password2))) {
 				
 				String mLog = getResources().getString(R.string.tc_dialog_error_user_password);
 				dialogError(mLog);				

@@ -241,6 +241,8 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Drops the pending switch to the password screen when the user has left first.
+		handler.removeCallbacksAndMessages(null);
 		if(mThread!=null){
 			mThread = null;
 		}

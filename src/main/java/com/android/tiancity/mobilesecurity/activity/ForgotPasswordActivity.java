@@ -119,7 +119,8 @@ public class ForgotPasswordActivity extends BaseActivity implements
 	/**
 	 * Reads the five account slots UserID0..4 / UserToken0..4. A slot missing either value is
 	 * skipped. Slot 0 starts selected (Show "1", others "2") and its token becomes userName. If
-	 * slot 0 is empty, userName stays "" until a row is tapped.
+	 * slot 0 is empty, userName stays "" until the server's list selects the first kept account
+	 * (case 1 of setUI) or a row is tapped.
 	 */
 	public void getBindUserList() {
 		listData = new ArrayList<HashMap<String, String>>();
@@ -260,6 +261,12 @@ public class ForgotPasswordActivity extends BaseActivity implements
 							}
 						}
 						save();
+						// save() packs the kept accounts from slot 0, so the first one is the
+						// selected account, as getBindUserList selects slot 0.
+						userName = listData.size() > 0 ? listData.get(0).get("UserToken") : "";
+						if (listData.size() > 0) {
+							listData.get(0).put("Show", String.valueOf(1));
+						}
 						mForgotUserAdapter = new ForgotUserAdapter(this,
 								listData, false);
 						mListView.setAdapter(mForgotUserAdapter);
@@ -565,6 +572,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (time != null) {
+			time.cancel();
 			time = null;
 		}
 	}

@@ -107,6 +107,8 @@ public class LoadPasswordActivity extends BaseActivity {
 			public void onComplete(String mPassword) {
 				if (!isCycle) {
 					if (mPatternPasswordView.verifyPassword(mPassword)) {
+						// The right pattern gives the five attempts back.
+						sharedPrefrences.edit().putInt("PasswordCount", 5).commit();
 						if (isBack) {
 							finish();
 						} else {
@@ -239,6 +241,13 @@ public class LoadPasswordActivity extends BaseActivity {
 	@Override
 	public void setUI(String result) {
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the lockout thread; the time left is saved, and the next open resumes it.
+		isCycle = false;
 	}
 	
 	/**

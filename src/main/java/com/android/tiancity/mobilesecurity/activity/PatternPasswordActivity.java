@@ -41,6 +41,11 @@ public class PatternPasswordActivity extends BaseActivity {
 		// NeedVerify true means a pattern is saved and must be drawn before the settings screen is
 		// shown; otherwise the user goes straight to drawing a new one.
 		needVerify = sharedPrefrences.getBoolean("NeedVerify", false);
+		// The attempts left and the lockout time are the gate's (LoadPasswordActivity), kept in
+		// "mobile_info", so leaving this screen does not refill them.
+		passwordCount = sharedPrefrences.getInt("PasswordCount", 5);
+		mSecond = sharedPrefrences.getInt("PasswordSecond", 0);
+		mMinute = sharedPrefrences.getInt("PasswordMinute", 0);
 
 		if (needVerify) {
 			verifyPassword();
@@ -148,25 +153,39 @@ public class PatternPasswordActivity extends BaseActivity {
 					}
 				});
 
+		// No attempts left: resume the lockout countdown
+		if (passwordCount == 0) {
+			invalidIdentityRetry();
+		} else {
+			mMinute = 0;
+			mSecond = 0;
+		}
 	}
 
 	private void validIdentityLogin() {
+		// The right pattern gives the five attempts back.
+		sharedPrefrences.edit().putInt("PasswordCount", 5).commit();
 		settingPassword();
 	}
 
 	/**
 	 * passwordCount starts at 5 and never goes below 0; the fifth failure starts a 5-minute
-	 * lockout (mMinute 5, mSecond 0).
+	 * lockout (mMinute 5, mSecond 0). Entered with the count already 0, the saved time goes on.
 	 */
 	private void invalidIdentityRetry() {
-		if (passwordCount > 0)
+		if (passwordCount > 0) {
 			passwordCount--;
+			mMinute = 0;
+			mSecond = 0;
+		}
 
 		if (passwordCount == 0) {
 			mPatternPasswordView.clearPassword();
 			isCycle = true;
-			mMinute = 5;
-			mSecond = 0;
+			if (mMinute == 0 && mSecond == 0) {
+				mMinute = 5;
+				mSecond = 0;
+			}
 			if (mCountThread == null) {
 				mCountThread = new Thread(new CountDownThread());
 			}
@@ -181,6 +200,12 @@ public class PatternPasswordActivity extends BaseActivity {
 
 			mPatternPasswordView.clearPassword();
 		}
+		saveAttempts();
+	}
+
+	private void saveAttempts() {
+		sharedPrefrences.edit().putInt("PasswordCount", passwordCount)
+				.putInt("PasswordSecond", mSecond).putInt("PasswordMinute", mMinute).commit();
 	}
 
 	/**
@@ -230,6 +255,7 @@ public class PatternPasswordActivity extends BaseActivity {
 			isCycle = false;
 			mCountThread = null;
 			passwordCount = 5;
+			saveAttempts();
 
 			verifyPassword();
 			return;
@@ -255,6 +281,7 @@ public class PatternPasswordActivity extends BaseActivity {
 				+ second
 				+ getResources().getString(
 						R.string.tc_pattern_password_drawing_error_5));
+		saveAttempts();
 	}
 
 	private void setLayout() {
@@ -401,6 +428,13 @@ public class PatternPasswordActivity extends BaseActivity {
 	private void restorePassword() {
 		mPatternPasswordView.resetPassWord(password);
 		restoreBoolean();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the lockout thread; the time left is saved, and the next open resumes it.
+		isCycle = false;
 	}
 
 	@Override

@@ -309,13 +309,28 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 				}
 				isCheck = true;
 			}else{
+				restoreLock();
 				String mLog = getResources().getString(R.string.tc_network_anomaly);
 				dialogError(mLog);
 			}
 		}else{
+			restoreLock();
 			String mLog = getResources().getString(R.string.tc_network_anomaly);
 			dialogError(mLog);
 		}
+	}
+
+	/**
+	 * A change (state 2 or 3) with no readable reply puts the box back to the last confirmed type;
+	 * the state is cleared, as each case does.
+	 */
+	private void restoreLock() {
+		if (numberCommon > 1) {
+			isCheck = false;
+			mUserLock.setChecked(mUserLockType == 1);
+			isCheck = true;
+		}
+		numberCommon = 0;
 	}
 
 	public void dialogLockError(String errLog) {
@@ -351,9 +366,10 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 		super.onDestroy();
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		// Saved on every exit, so the next visit starts from the last confirmed type and server
-		// date.
+		// date; with no date received, the stored one stays.
 		editor.putInt(userName + "UserLockType", mUserLockType);
-		editor.putLong("Date", Utils.getDFTime(mServerTime));
+		if (!"".equals(mServerTime))
+			editor.putLong("Date", Utils.getDFTime(mServerTime));
 		editor.commit();
 	}
 

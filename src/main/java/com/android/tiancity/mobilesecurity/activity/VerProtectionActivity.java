@@ -460,6 +460,10 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 				if ((matrixCard1 == null || "".equals(matrixCard1))
 						&& (matrixCard2 == null || "".equals(matrixCard2))
 						&& (matrixCard3 == null || "".equals(matrixCard3)) ) {
+					// Nothing is sent, so the box goes back as Cancel puts it.
+					isCheck = false;
+					mVerProtection.setChecked(mLoginProtectType == 1);
+					isCheck = true;
 					String mLog = getResources().getString(R.string.tc_dialog_error_matrix_card);
 					dialogError(mLog);
 				}else{
@@ -531,9 +535,12 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 				String smsCode = mSmsCode.getText().toString().trim();
 				dialog.dismiss();
 				// The countdown is stopped whether or not a code was entered. An empty code shows
-				// an error and sends nothing.
+				// an error, sends nothing and puts the box back as Close does.
 				time.cancel();
 				if (smsCode == null || "".equals(smsCode)) {
+					isCheck = false;
+					mVerProtection.setChecked(mLoginProtectType == 1);
+					isCheck = true;
 					String mLog = getResources().getString(R.string.tc_dialog_error_sms_code);
 					dialogError(mLog);
 				}else{
@@ -561,13 +568,15 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 		super.onDestroy();
 		
 		// These keys are read back by the cache fallback in setUI case 1. LoginProtectType and
-		// Code are per user, but Date is one shared key.
+		// Code are per user, but Date is one shared key, kept when no Date was received.
 		SharedPreferences.Editor editor= sharedPrefrences.edit();
 		editor.putInt(userName+"LoginProtectType", mLoginProtectType);
 		editor.putString(userName+"Code", mGameCode);
-		editor.putLong("Date", Utils.getDFTime(mServerTime));
+		if(!"".equals(mServerTime))
+			editor.putLong("Date", Utils.getDFTime(mServerTime));
 		editor.commit();
 		if(time != null){
+			time.cancel();
 			time = null;
 		}
 	}

@@ -192,7 +192,7 @@ public class Const {
 	public static final String TC_APK_TYPE = "Android_";
 	// The back-end, its news pages and the update file are settings (Java system properties), so a
 	// run can point the app at another server.
-	public static final String TC_URL = System.getProperty("tc.url", "http://app.example/");
+	public static final String TC_URL = System.getProperty("tc.url", "https://app.example/");
 	public static final String TC_KY = "ky";
 	public static final String TC_CARD = "Card";
 	public static final String TC_CD = "cd";
