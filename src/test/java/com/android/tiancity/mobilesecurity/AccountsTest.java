@@ -120,6 +120,22 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void staticCodePromptOutlivesRecreation() {
+		BindUserActivity tab = tab();
+		click(dialog(), R.id.tc_ok);
+		login(tab, "player01", "pass1234");
+		sms(tab, backend.lastSms("player01"));
+		waitUntil("static-code prompt", () -> dialog().findViewById(R.id.common_dialog_title) != null);
+		Dialog prompt = dialog();
+		tab.recreate(); // e.g. the phone is turned
+		waitUntil("the prompt again", () -> dialog() != prompt);
+		Dialog restored = dialog();
+		assertEquals(string(R.string.tc_dialog_prompt_staticcode), text(restored, R.id.common_dialog_contentmsg));
+		click(restored, R.id.common_dialog_positivemsg);
+		assertFalse(restored.isShowing());
+	}
+
+	@Test
 	public void listFollowsServer() throws Exception {
 		String[] ids = {"player01", "player02", "locked01", "player03", "player04"};
 		String[] tokens = new String[5];

@@ -2,8 +2,12 @@ package com.android.tiancity.mobilesecurity;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
+import com.android.tiancity.mobilesecurity.uitl.UmengUtils;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,8 +18,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-/** The rules the jobs rest on: the payload cipher, the reply parsers and the checks in Utils. */
+/** The rules the jobs rest on: the payload cipher, the reply parsers, the checks in Utils and what analytics is given. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private static final String TOKEN = "Ab3dEf6hIj9kLm2n";
@@ -84,6 +92,28 @@ public class RulesTest {
 	}
 
 	@Test
+	public void mergeGoesOnPastADateThatDoesNotParse() throws Exception {
+		List<HashMap<String, String>> merged = new ArrayList<HashMap<String, String>>();
+		Thread merge = new Thread(() -> merged.addAll(Utils.moreSort(news("2026-12-01"), news("2026-12-02 10:00:00"))));
+		merge.setDaemon(true); // a merge that never ends must not keep the run alive
+		merge.start();
+		merge.join(5000);
+		assertEquals(2, merged.size());
+	}
+
+	@Test
+	public void serverTimeThatDoesNotParseGivesNoOffset() {
+		assertEquals(0, Utils.getDFTime("2026/12/01 10:00"));
+	}
+
+	@Test
+	@Config(shadows = Analytics.class, instrumentedPackages = "com.umeng.analytics")
+	public void eventValueReachesAnalytics() {
+		UmengUtils.onEventValue(RuntimeEnvironment.getApplication(), "bind", new HashMap<String, String>(), 3);
+		assertEquals(3, Analytics.value);
+	}
+
+	@Test
 	public void hideUserAndDigest() {
 		assertEquals("pl****01", Utils.hideUser("player01"));
 		assertEquals("ab", Utils.hideUser("ab"));
@@ -106,5 +136,16 @@ public class RulesTest {
 		List<String> out = new ArrayList<String>();
 		for (HashMap<String, String> m : list) out.add(m.get("Date"));
 		return out;
+	}
+
+	/** Keeps the value the app hands to analytics. */
+	@Implements(MobclickAgent.class)
+	public static class Analytics {
+		static int value;
+
+		@Implementation
+		protected static void onEventValue(Context context, String eventId, Map<String, String> map, int v) {
+			value = v;
+		}
 	}
 }

@@ -127,7 +127,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result != null || !"".equals(result)) {
+			if (result != null && !"".equals(result)) {
 				String res = "";
 				Map<String, Object> mRegMap = null;
 				SharedPreferences mSharedPrefrences = mContext

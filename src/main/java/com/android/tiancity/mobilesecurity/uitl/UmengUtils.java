@@ -61,7 +61,7 @@ public class UmengUtils {
 	
 	public static void onEventValue(Context context, String eventId, HashMap<String, String> m, int value)
 	{
-		MobclickAgent.onEventValue(context, eventId, m, Integer.MAX_VALUE);
+		MobclickAgent.onEventValue(context, eventId, m, value);
 	}
 	
 	public static void onKillProcess(Context context)

@@ -68,6 +68,7 @@ public class Utils {
 			mServerDate = dateFormat.parse(mServerTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return mMinute;
 		}
 		mMinute = mServerDate.getTime() - mSystemDate.getTime();
 		return mMinute;
@@ -236,6 +237,8 @@ public class Utils {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						j++;
+						listNews.add(map);
 					}
 				}
 				if (i == list1.size() && j == list2.size()) {

@@ -21,7 +21,7 @@ public class CommonDialogFragment extends DialogFragment implements
 	private onPositiveButtonClickListener p_listener;
 	private onNegitiveButtonClickListener n_listener;
 
-	private CommonDialogFragment() {
+	public CommonDialogFragment() {
 	}
 
 	public void setOnPositiveButtonClickListener(
@@ -139,11 +139,20 @@ public class CommonDialogFragment extends DialogFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		// A dialog the system restored (e.g. after a turn) has lost its listeners: it only closes.
 		case R.id.common_dialog_positivemsg:
-			p_listener.onPositiveButtonClick();
+			if (p_listener == null) {
+				dismiss();
+			} else {
+				p_listener.onPositiveButtonClick();
+			}
 			break;
 		case R.id.common_dialog_negativemsg:
-			n_listener.onNegitiveButtonClick();
+			if (n_listener == null) {
+				dismiss();
+			} else {
+				n_listener.onNegitiveButtonClick();
+			}
 			break;
 		default:
 			break;

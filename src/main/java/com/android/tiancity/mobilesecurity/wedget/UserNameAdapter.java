@@ -58,6 +58,7 @@ public class UserNameAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.mUser = mUser;
+		this.isDelete = isDelete;
 		SharedPreferences sharedPrefrences = this.context.getSharedPreferences(
 				"mobile_info", Context.MODE_PRIVATE);
 		mAppKey = sharedPrefrences.getString("AppKey", null);
