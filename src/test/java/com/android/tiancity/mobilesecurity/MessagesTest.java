@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,10 +28,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -219,6 +224,22 @@ public class MessagesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPullUpLeftUnansweredLeavesTheNextPullDownRaisingMaxNews() throws Exception {
+		registerPhone();
+		String token = bindAccount("player01", 0);
+		NewsActivity news = openList();
+		String key = news.mAppKey;
+		news.mAppKey = "unknown"; // the stand-in answers an unknown device with an empty reply
+		pull(news, -300);
+		waitUntil("the empty reply", () -> news.progressDialog == null);
+		news.mAppKey = key;
+		request("200013", new JSONObject().put("UserToken", token).put("Type", 1));
+		pull(news, 300);
+		waitUntil("the newer messages", () -> news.progressDialog == null);
+		assertEquals(6, prefs(PRIVATE).getLong("MaxNews", -1));
+	}
+
+	@Test
 	public void aKindWithNoMessagesShowsNoMessages() {
 		registerPhone();
 		bindAccount("player01", 0);
@@ -232,7 +253,50 @@ public class MessagesTest extends AppTestCase {
 		assertEquals(View.GONE, news.findViewById(R.id.tc_not_news).getVisibility());
 	}
 
+	@Test
+	public void resumingWhileTheMessagesLoadKeepsPublicOnesOutOfThePrivateStore() throws Exception {
+		registerPhone();
+		bindAccount("player01", 0);
+		resumeTwiceOnASlowNetwork(MainTabActivity.class);
+		assertEquals(List.of(BOUND), titles(prefs(PRIVATE)));
+		prefs(PUBLIC).edit().clear().commit();
+		prefs(PRIVATE).edit().clear().commit();
+		resumeTwiceOnASlowNetwork(NewsActivity.class);
+		assertEquals(List.of(BOUND), titles(prefs(PRIVATE)));
+	}
+
+	@Test
+	public void deletingAPrivateMessageKeepsTheOthersInTheirOrder() {
+		registerPhone();
+		SharedPreferences.Editor e = prefs(PRIVATE).edit();
+		for (int i = 0; i < 3; i++) put(e, i, String.valueOf(3 - i), "Message " + (3 - i), "2", date(i), "1");
+		e.putInt("CountNews", 2).commit();
+		Activity page = launch(new Intent(app, NewsContentActivity.class).putExtra("PushMessage", false)
+				.putExtra("No", "2").putExtra("Type", 2).putExtra("Title", "Message 2"));
+		page.findViewById(R.id.tc_delete).performClick();
+		assertEquals(List.of("3", "1"), nos(prefs(PRIVATE)));
+	}
+
 	// ---- helpers ----
+
+	/** Starts the screen and resumes it again before its first request is sent, then lets the requests finish. */
+	private static void resumeTwiceOnASlowNetwork(Class<? extends Activity> screen) throws Exception {
+		CountDownLatch network = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				network.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Robolectric.buildActivity(screen).setup().pause().resume();
+		network.countDown();
+		for (int round = 0; round < 3; round++) {
+			CountDownLatch queued = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+			assertTrue(queued.await(15, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 
 	private SharedPreferences prefs(String name) {
 		return app.getSharedPreferences(name, Context.MODE_PRIVATE);

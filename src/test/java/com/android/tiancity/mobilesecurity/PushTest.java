@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: the test plays the push service, sending the app's receiver the intents the service sends. */
@@ -140,6 +142,24 @@ public class PushTest extends AppTestCase {
 		assertEquals("The login confirmation has expired", text(reason, R.id.tc_dialog_prompt));
 		reason.findViewById(R.id.tc_ok).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aSecondLoginRequestReplacesTheOneShown() {
+		String first = backend.newPushLogin("player01", "Login from Shanghai");
+		push(PushConstants.ACTION_MESSAGE, PushConstants.EXTRA_MESSAGE, first);
+		ActivityController<PushMessageActivity> c = Robolectric.buildActivity(PushMessageActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		String second = backend.newPushLogin("player02", "Login from Tianjin");
+		push(PushConstants.ACTION_MESSAGE, PushConstants.EXTRA_MESSAGE, second);
+		c.newIntent(shadowOf(app).getNextStartedActivity());
+		Activity screen = c.get();
+		assertEquals("player02", text(screen, R.id.tc_login_account));
+		assertEquals("Login from Tianjin", text(screen, R.id.tc_confirm_password));
+		screen.findViewById(R.id.tc_confirm).performClick();
+		waitUntil("the screen to close", screen::isFinishing);
+		assertEquals(Integer.valueOf(1), backend.pushAnswer(code(second)));
+		assertNull(backend.pushAnswer(code(first)));
 	}
 
 	@Test

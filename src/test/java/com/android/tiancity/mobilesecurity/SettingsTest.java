@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import backend.Backend;
+
 import com.android.tiancity.mobilesecurity.activity.AboutSoftWareActivity;
 import com.android.tiancity.mobilesecurity.activity.BaseActivity;
 import com.android.tiancity.mobilesecurity.activity.FeedBackActivity;
@@ -28,6 +30,9 @@ import com.android.tiancity.mobilesecurity.activity.SettingActivity;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.TCCommplatform;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -280,6 +285,52 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(box(shielded, R.id.tc_news_security).isChecked());
 		assertEquals("Bind an account to this phone first", text(dialog(), R.id.tc_dialog_prompt));
 		assertEquals(Integer.valueOf(1), backend.shield(appNo, 2));
+	}
+
+	@Test
+	public void aRefusedSettingIsNotSavedWithTheNextChange() {
+		// No account is bound yet: the stand-in refuses the first changes.
+		NewsSettingActivity settings = loadedSettings();
+		change(settings, R.id.tc_shielding_login_key);
+		NewsShieldedActivity shielded = launch(NewsShieldedActivity.class,
+				new Intent().putExtra("ShieldLoginType", 1).putExtra("ShieldSecurityType", 1));
+		change(shielded, R.id.tc_news_login);
+		bindAccount("player01", 0);
+		change(settings, R.id.tc_nighttime_setting);
+		assertEquals(2, info.getInt("ShieldLoginKeyType", 0));
+		change(shielded, R.id.tc_news_security);
+		assertEquals(1, info.getInt("ShieldLoginType", 0));
+		assertEquals(2, info.getInt("ShieldSecurityType", 0));
+
+		String key = settings.mAppKey;
+		settings.mAppKey = "unknown"; // the stand-in answers an unknown device with an empty reply
+		change(settings, R.id.tc_shielding_login_key);
+		assertTrue(box(settings, R.id.tc_shielding_login_key).isChecked());
+		settings.mAppKey = key;
+		change(settings, R.id.tc_nighttime_setting);
+		assertEquals(2, info.getInt("ShieldLoginKeyType", 0));
+	}
+
+	@Test
+	public void anUpdateFileWithANonNumericVersionOffersNoUpdate() throws Exception {
+		backend.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server.createContext("/", ex -> {
+			byte[] xml = "<update><versionCode>1.1</versionCode></update>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, xml.length);
+			ex.getResponseBody().write(xml);
+			ex.close();
+		});
+		server.start();
+		try {
+			SettingActivity tab = launch(SettingActivity.class, null);
+			pass(1000);
+			finishQueuedTasks();
+			assertEquals(View.INVISIBLE, tab.findViewById(R.id.tc_version_update_icon).getVisibility());
+		} finally {
+			server.stop(0);
+			backend = Backend.start(PORT);
+		}
 	}
 
 	@Test

@@ -183,7 +183,8 @@ public class MainTabActivity extends TabActivity {
 		/**
 		 * 读取新闻信息
 		 */
-		if (2 != mLastActivity) {
+		// Not while an earlier fetch is still pending, since its response is routed by numberCommon.
+		if (2 != mLastActivity && 0 == numberCommon) {
 			selectPublicNews();
 		}
 	}
@@ -345,6 +346,7 @@ public class MainTabActivity extends TabActivity {
 				result = "";
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return result;
 		}
 
@@ -352,12 +354,14 @@ public class MainTabActivity extends TabActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// An empty body, or one that fails to decrypt with the device token, is ignored. In
-			// that case numberCommon is left unchanged.
+			// that case numberCommon goes back to 0, so the next resume fetches again.
 			if (result == null || "".equals(result)) {
+				numberCommon = 0;
 				return;
 			}
 			String res = Utils.decryption(result, mTokenDevice);
 			if (res == null || "".equals(res)) {
+				numberCommon = 0;
 				return;
 			}
 			switch (numberCommon) {

@@ -153,6 +153,10 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
         SharedPreferences privatesharedprefrences = this.getSharedPreferences("mobile_private_news", Context.MODE_PRIVATE);
         privateMax = privatesharedprefrences.getLong("MaxNews", -1);
         privateMin = privatesharedprefrences.getLong("MinNews", -1);
+        // An earlier fetch still pending keeps its bounds; its responses are routed by numberCommon.
+        if (0 != numberCommon) {
+            return;
+        }
 
         mSotr = "1"; // 1:大，-1小
         // The private request is sent later from setUI with privateTemp, so both bounds are fixed
@@ -468,15 +472,21 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void setUI(String Json) {
-        // An empty or undecryptable response only closes the dialog. The list and the stored
-        // bounds stay unchanged.
+        // An empty or undecryptable response only closes the dialog and ends the load. The list
+        // and the stored bounds stay unchanged.
         if (null == Json || "".equals(Json)) {
             stopProgressDialog();
+            isLoad = false;
+            isUpdate = false;
+            numberCommon = 0;
             return;
         }
         String tempJson = Utils.decryption(Json, mTokenDevice);
         if (null == tempJson || "".equals(tempJson)) {
             stopProgressDialog();
+            isLoad = false;
+            isUpdate = false;
+            numberCommon = 0;
             return;
         }
         // numberCommon tells which request this response answers. It is set just before each

@@ -107,9 +107,9 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
 		long max = privateSharedPrefrences.getLong("MaxNews", -1);
 		long min = privateSharedPrefrences.getLong("MinNews", -1);
 		List<HashMap<String, String>> listPrivateNews = new ArrayList<HashMap<String, String>>();
-		// Entries are read from the highest index down to 0, skipping the one whose "No" matches
-		// the displayed item.
-		for (int i = privateCountNews; i >= 0; i--) {
+		// Entries are read from index 0 up, in the order they are written back below, skipping
+		// the one whose "No" matches the displayed item.
+		for (int i = 0; i <= privateCountNews; i++) {
 			HashMap<String, String> mMap = new HashMap<String, String>();
 			String publicNo = privateSharedPrefrences.getString("No" + i, "");
 			if (no.equals(publicNo)) {

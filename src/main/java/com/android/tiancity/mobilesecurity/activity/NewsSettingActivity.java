@@ -238,8 +238,8 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	/**
-	 * The reply arrives encrypted. A null or empty reply, before or after decryption, shows the
-	 * network-anomaly dialog.
+	 * The reply arrives encrypted. A null or empty reply, before or after decryption, redraws the
+	 * boxes from the committed values and shows the network-anomaly dialog.
 	 */
 	@Override
 	public void setUI(String result) {
@@ -317,8 +317,8 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 							editor.putLong("Date", Utils.getDFTime(mServerTime));
 							editor.commit();
 						}else{
-							// The boxes revert to the last committed values. isCheck is false
-							// here, so the revert sends no new request.
+							// The boxes and the pending values revert to the last committed
+							// values. isCheck is false here, so the revert sends no new request.
 							setCheck();
 							String mLog = mMap.get("ReturnString").toString();
 							this.dialogError(mLog);
@@ -336,6 +336,9 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 			}else{
 
 				this.stopProgressDialog();
+				isCheck = false;
+				setCheck();
+				isCheck = true;
 				String mLog = this.getResources().getString(R.string.tc_network_anomaly);
 				this.dialogError(mLog);
 			}
@@ -343,6 +346,9 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 		}else{
 
 			this.stopProgressDialog();
+			isCheck = false;
+			setCheck();
+			isCheck = true;
 			String mLog = this.getResources().getString(R.string.tc_network_anomaly);
 			this.dialogError(mLog);
 		}
@@ -351,10 +357,14 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Draws the boxes from the committed values. For login key and nighttime, a value other than 1
-	 * or 2 leaves the box as it is.
+	 * Draws the boxes from the committed values, and puts the pending values back to them. For
+	 * login key and nighttime, a value other than 1 or 2 leaves the box as it is.
 	 */
 	private void setCheck(){
+		mTempShieldLoginType = mShieldLoginType;
+		mTempShieldSecurityType = mShieldSecurityType;
+		mTempLoginKeyType = mLoginKeyType;
+		mTemNightType = mNightType;
 
 		if(mShieldLoginType == 2  && mShieldSecurityType == 2){
 			mReceiveMessage.setChecked(false);				

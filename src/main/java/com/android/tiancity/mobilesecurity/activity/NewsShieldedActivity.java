@@ -101,6 +101,8 @@ public class NewsShieldedActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void setCheck(){
+		mLoginType = mShieldLoginType;
+		mSecurityType = mShieldSecurityType;
 		if(1==mShieldLoginType){
 			mLogin.setChecked(false);
 		}else if(2==mShieldLoginType){
@@ -171,8 +173,8 @@ public class NewsShieldedActivity extends BaseActivity implements View.OnClickLi
 						editor.putLong("Date", Utils.getDFTime(mServerTime));
 						editor.commit();
 					}else{
-						// On failure the boxes revert to the committed values, and the pending
-						// values stay as sent.
+						// On failure the boxes and the pending values revert to the committed
+						// values.
 						setCheck();
 						String mLog = mMap.get("ReturnString").toString();
 						this.dialogError(mLog);
@@ -186,11 +188,17 @@ public class NewsShieldedActivity extends BaseActivity implements View.OnClickLi
 				isCheck = true;
 				
 			}else{
+				isCheck = false;
+				setCheck();
+				isCheck = true;
 				String mLog = this.getResources().getString(R.string.tc_network_anomaly);
 				this.dialogError(mLog);
 			}
 			
 		}else{
+			isCheck = false;
+			setCheck();
+			isCheck = true;
 			String mLog = this.getResources().getString(R.string.tc_network_anomaly);
 			this.dialogError(mLog);
 		}

@@ -95,7 +95,12 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
 	private void handleIntent(Intent intent) {
 		String action = intent.getAction();
 		if ("com.baiud.pushdemo.action.MESSAGE".equals(action)) {
-			String message = intent.getStringExtra("message");
+			// A newer login request replaces the one shown, with a full countdown of its own.
+			message = intent.getStringExtra("message");
+			arrayMessage = message.split("\\|");
+			mLoginAccount.setText(arrayMessage[1]);
+			mConfirmPasswor.setText(arrayMessage[3]);
+			time = 30;
 			String showMsg = "Receive message from server:\n\t";
 			Log.e(TAG, showMsg + message);
 
@@ -139,6 +144,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
 		mCountDown.clearAnimation();
 
 		if (thread != null) {
+			thread.interrupt();
 			thread = null;
 		}
 	}

@@ -181,7 +181,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if (inputStream != null) {
 					ParseXmlService service = new ParseXmlService();
 					hashMap = service.parseXml(inputStream);
+					inputStream.close();
 				}
+				conn.disconnect();
 			} catch (ClientProtocolException e) {
 				inputStream = null;
 				result = "";
@@ -213,7 +215,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private boolean isUpdate() {
 		int versionCode = getVersionCode();
 		if (hashMap != null) {
-			int serverCode = Integer.valueOf(hashMap.get("versionCode"));
+			// A missing or non-numeric versionCode leaves serverCode at 0, so no update is offered.
+			int serverCode = 0;
+			try {
+				serverCode = Integer.valueOf(hashMap.get("versionCode"));
+			} catch (NumberFormatException e) {
+			}
 			if (serverCode > versionCode) {
 				return true;
 			}
