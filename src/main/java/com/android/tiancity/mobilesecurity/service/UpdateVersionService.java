@@ -475,7 +475,9 @@ public class UpdateVersionService {
 				if (inputStream != null) {
 					ParseXmlService service = new ParseXmlService();
 					hashMap = service.parseXml(inputStream);
+					inputStream.close();
 				}
+				conn.disconnect();
 			} catch (ClientProtocolException e) {
 				inputStream = null;
 			} catch (IOException e) {

@@ -252,6 +252,8 @@ public class GameLockAdapter extends BaseAdapter {
 				result = "";
 				e.printStackTrace();
 			}
+			// Releases the connection, whether or not the reply was read.
+			httpClient.getConnectionManager().shutdown();
 			return result;
 		}
 

@@ -273,6 +273,8 @@ public class ProtectAdapter extends BaseAdapter {
 				result = "";
 				e.printStackTrace();
 			}
+			// Releases the connection, whether or not the reply was read.
+			httpClient.getConnectionManager().shutdown();
 			return result;
 
 		}

@@ -300,6 +300,8 @@ public class UserNameAdapter extends BaseAdapter {
 				result = "";
 				e.printStackTrace();
 			}
+			// Releases the connection, whether or not the reply was read.
+			httpClient.getConnectionManager().shutdown();
 			return result;
 		}
 
