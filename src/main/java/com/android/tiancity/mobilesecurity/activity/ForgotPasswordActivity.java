@@ -263,9 +263,10 @@ public class ForgotPasswordActivity extends BaseActivity implements
 						save();
 						// save() packs the kept accounts from slot 0, so the first one is the
 						// selected account, as getBindUserList selects slot 0.
-						userName = listData.size() > 0 ? listData.get(0).get("UserToken") : "";
+						userName = "";
 						if (listData.size() > 0) {
 							listData.get(0).put("Show", String.valueOf(1));
+							userName = listData.get(0).get("UserToken");
 						}
 						mForgotUserAdapter = new ForgotUserAdapter(this,
 								listData, false);

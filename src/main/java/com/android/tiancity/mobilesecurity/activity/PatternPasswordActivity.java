@@ -173,11 +173,8 @@ public class PatternPasswordActivity extends BaseActivity {
 	 * lockout (mMinute 5, mSecond 0). Entered with the count already 0, the saved time goes on.
 	 */
 	private void invalidIdentityRetry() {
-		if (passwordCount > 0) {
+		if (passwordCount > 0)
 			passwordCount--;
-			mMinute = 0;
-			mSecond = 0;
-		}
 
 		if (passwordCount == 0) {
 			mPatternPasswordView.clearPassword();
