@@ -119,7 +119,9 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 		// changes when the minute rolls over.
 		timeRedress = df.format(cal.getTimeInMillis()); // 校正获取的时间 
 		// Seconds left in the current minute, 1 to 60; e.g. at 12:30:45 this gives 15.
-		timeSecond = 60 - cal.get(Calendar.SECOND); // 60 秒 减去当前获取的秒
+		synchronized (this) {
+			timeSecond = 60 - cal.get(Calendar.SECOND); // 60 秒 减去当前获取的秒
+		}
 		mCountDownText.setText(timeSecond + getResources().getString(R.string.tc_second));
 		secretSecurityCard(); // 九宫密码
 		
@@ -231,7 +233,8 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 	
 	/**
 	 * Background ticker that counts timeSecond down once a second; at 0 it sends message 1 so
-	 * init() rebuilds the code and resyncs the count to the clock.
+	 * init() rebuilds the code and resyncs the count to the clock. Both change the count under the
+	 * activity's lock, and the ticker before it sends, so the resync is never undone.
 	 */
 	class TimeRun implements Runnable {
         @Override 
@@ -242,14 +245,16 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 						if (timeSecond >= 0) { // 秒
 							Thread.sleep(1000);  // 休眠1秒
 							Message msg = new Message();
-							if (timeSecond == 0) { 
-								msg.what = 1;
-								timeSecond = 59;
-							} else {
-								msg.what = 2;
+							synchronized (PasswordSecurityActivity.this) {
+								if (timeSecond == 0) { 
+									msg.what = 1;
+									timeSecond = 59;
+								} else {
+									msg.what = 2;
+								}
+								timeSecond--;
 							}
 							handler.sendMessage(msg);
-							timeSecond--;
 						}  
 					}
 				} catch (InterruptedException e) {

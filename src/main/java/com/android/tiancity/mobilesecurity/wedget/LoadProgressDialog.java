@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.android.tiancity.mobilesecurity.R;
 
 public class LoadProgressDialog extends Dialog {
-	private static LoadProgressDialog loadProgressDialog = null;
 	private Context context = null;
 
 	public LoadProgressDialog(Context context) {
@@ -25,12 +24,7 @@ public class LoadProgressDialog extends Dialog {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (loadProgressDialog == null) {
-			return;
-		}
-
-		ImageView imageView = (ImageView) loadProgressDialog
-				.findViewById(R.id.tc_tv_loading_imageview);
+		ImageView imageView = (ImageView) findViewById(R.id.tc_tv_loading_imageview);
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView
 				.getBackground();
 		animationDrawable.start();
@@ -45,7 +39,7 @@ public class LoadProgressDialog extends Dialog {
 	 * 
 	 */
 	public static LoadProgressDialog createDialog(Context context) {
-		loadProgressDialog = new LoadProgressDialog(context,
+		LoadProgressDialog loadProgressDialog = new LoadProgressDialog(context,
 				R.style.dialog);
 		loadProgressDialog.setContentView(R.layout.tc_dialog_load_progress);
 		loadProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -61,7 +55,7 @@ public class LoadProgressDialog extends Dialog {
 	 * 
 	 */
 	public LoadProgressDialog setTitile(String strTitle) {
-		return loadProgressDialog;
+		return this;
 	}
 
 	/**
@@ -73,14 +67,13 @@ public class LoadProgressDialog extends Dialog {
 	 * 
 	 */
 	public LoadProgressDialog setMessage(String strMessage) {
-		TextView tvMsg = (TextView) loadProgressDialog
-				.findViewById(R.id.tc_tv_loading_msg);
+		TextView tvMsg = (TextView) findViewById(R.id.tc_tv_loading_msg);
 
 		if (tvMsg != null) {
 			tvMsg.setText(strMessage);
 		}
 
-		return loadProgressDialog;
+		return this;
 	}
 
 }
