@@ -63,7 +63,7 @@ public class CodesTest extends AppTestCase {
 		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
-	// ---- job 1: the dynamic code
+	// ---- the dynamic code
 
 	/** The rule of api.md §5, on the JVM's own AES and MD5. */
 	private static String expectedCode(String token, long at) throws Exception {
@@ -121,7 +121,7 @@ public class CodesTest extends AppTestCase {
 		assertEquals(expectedCode(token, System.currentTimeMillis() + offset), digits(tab));
 	}
 
-	// ---- job 2: switching inside the tab
+	// ---- switching inside the tab
 
 	@Test
 	public void switchesInsideTheTabAndReopensOnTheLast() {
@@ -142,7 +142,7 @@ public class CodesTest extends AppTestCase {
 		assertEquals(0, prefs().getInt("LastActivity", -1));
 	}
 
-	// ---- job 3: key login's network check
+	// ---- key login's network check
 
 	/** Mobile data off, Wi-Fi connected or not. */
 	private static void wifi(ConnectivityManager cm, boolean on) {
@@ -176,7 +176,7 @@ public class CodesTest extends AppTestCase {
 		assertEquals(string(R.string.tc_network_conn), conn.getText().toString());
 	}
 
-	// ---- job 4: scan instructions
+	// ---- scan instructions
 
 	@Test
 	public void scanInstructionsOpenTheScannerAndCanBeSkippedLater() {
@@ -197,7 +197,7 @@ public class CodesTest extends AppTestCase {
 		assertEquals(CaptureActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- job 5: QR-code login
+	// ---- QR-code login
 
 	/** The system makes the preview surface; the scanner then opens the camera. */
 	private Camera camera(Activity capture) {

@@ -43,7 +43,7 @@ public class PatternLockTest extends AppTestCase {
 		MainTabActivity.isExit = false;
 	}
 
-	/** A pattern saved as job 1 leaves it. */
+	/** A pattern saved, as setting one leaves it. */
 	void savePattern() {
 		new PatternPasswordView(app).resetPassWord("0,1,2,5");
 		info.edit().putBoolean("NeedVerify", true).commit();
@@ -119,7 +119,7 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void job1_setsAPatternDrawnTwice() {
+	public void setsAPatternDrawnTwice() {
 		PatternPasswordActivity a = launch(PatternPasswordActivity.class, new Intent(app, PatternPasswordActivity.class));
 		int pad = R.id.tc_pattern_password_view, help = R.id.tc_pattern_password_help;
 		assertEquals(string(R.string.tc_pattern_password_pattern_password), text(a, help));
@@ -142,7 +142,7 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void job2_asksForThePatternThenChangesAndDeletesIt() {
+	public void asksForThePatternThenChangesAndDeletesIt() {
 		savePattern();
 		Intent open = new Intent(app, PatternPasswordActivity.class);
 		PatternPasswordActivity a = launch(PatternPasswordActivity.class, open);
@@ -169,7 +169,7 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void job3_theGateAtStartLetsTheRightPatternIn() {
+	public void theGateAtStartLetsTheRightPatternIn() {
 		savePattern();
 		LoadPasswordActivity a = gate(false);
 		int login = R.id.tc_pattern_password_login;
@@ -185,7 +185,7 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void job4_backTwiceLeavesThroughTheTabs() {
+	public void backTwiceLeavesThroughTheTabs() {
 		registerPhone();
 		savePattern();
 		MainTabActivity tabs = launch(MainTabActivity.class, new Intent(app, MainTabActivity.class));
@@ -202,7 +202,7 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void job5_leavingTheAppWithHomeLocksItAgain() {
+	public void leavingTheAppWithHomeLocksItAgain() {
 		savePattern();
 		Instrumentation in = new Instrumentation();
 		Activity screen = launch(CaptureActivity.class, new Intent(app, CaptureActivity.class));
@@ -221,7 +221,7 @@ public class PatternLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void job6_forgotPatternResetByTextMessageForTheChosenAccount() {
+	public void forgotPatternResetByTextMessageForTheChosenAccount() {
 		registerPhone();
 		bindAccount("player01", 0);
 		bindAccount("player03", 1);

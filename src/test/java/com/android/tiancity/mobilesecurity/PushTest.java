@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: the test plays the push service, sending the app's receiver the intents the service sends. */
+/** The test plays the push service, sending the app's receiver the intents the service sends. */
 public class PushTest extends AppTestCase {
 	private String appNo;
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The rules the jobs rest on: the payload cipher, the reply parsers, the checks in Utils and what analytics is given. */
+/** The rules the app rests on: the payload cipher, the reply parsers, the checks in Utils and what analytics is given. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private static final String TOKEN = "Ab3dEf6hIj9kLm2n";

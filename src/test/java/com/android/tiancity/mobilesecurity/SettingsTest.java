@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 10: the settings tab and the screens it opens. */
+/** The settings tab and the screens it opens. */
 public class SettingsTest extends AppTestCase {
 	private String appNo;
 	private SharedPreferences info;
