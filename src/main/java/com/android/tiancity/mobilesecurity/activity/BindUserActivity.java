@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.SIMCardInfo;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
@@ -133,10 +134,10 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
         editVisibility();
 
         SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", MODE_PRIVATE);
-        mLastActivity = sharedPrefrences.getInt("TabLastActivity", 0);
+        mLastActivity = sharedPrefrences.getInt("TabLastActivity", Const.TC_TAB_LAST_ACTIVITY_0);
         // The first-bind prompt is considered only when TabLastActivity is 0. onPause stores 0
         // there on every pause.
-        if (mLastActivity == 0) {
+        if (mLastActivity == Const.TC_TAB_LAST_ACTIVITY_0) {
             isVisibilityBind();
         }
     }
@@ -199,13 +200,13 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
         // Each resume asks the server for the bound list with an empty payload. The reply is
         // handled in case 5 of setUI.
         numberCommon = 5;
-        common("100012", "");
+        common(Const.TC_MOBIL_GET_BINDS, "");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mTabLastActivity = 0;
+        mTabLastActivity = Const.TC_TAB_LAST_ACTIVITY_0;
         SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefrences.edit();
         editor.putInt("TabLastActivity", mTabLastActivity);
@@ -331,7 +332,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                     startProgressDialog();
                     // Set just before the request so the reply is routed to case 1.
                     numberCommon = 1;
-                    common("200010", aes);
+                    common(Const.TC_MEMBER_LOGIN, aes);
                 }
             }
         });
@@ -416,7 +417,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                         String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
                         startProgressDialog();
                         numberCommon = 2;
-                        common("300010", aes);
+                        common(Const.TC_SECURITY_PHONE_BIND, aes);
                     }
                 }
             }
@@ -482,7 +483,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                     String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
                     startProgressDialog();
                     numberCommon = 3;
-                    common("300011", aes);
+                    common(Const.TC_SECURITY_APP_BIND, aes);
                 }
             }
         });
@@ -503,7 +504,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
                 startProgressDialog();
                 numberCommon = 4;
-                common("300012", aes);
+                common(Const.TC_SECURITY_APP_BIND_RE_SEND, aes);
             }
         });
 
@@ -547,7 +548,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                         mMap = JsonObject.getIsSafePhone(res);
                         if (mMap != null) {
                             int code = Integer.valueOf(mMap.get("Success").toString());
-                            if (100 == code) {
+                            if (Const.TC_100 == code) {
                                 int isSafePhone = Integer.valueOf(mMap.get("IsSafePhone").toString());
                                 // IsSafePhone 1 leads straight to SMS verification and -1 to the
                                 // registration dialog. Any other value opens no further dialog.
@@ -577,7 +578,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                         mRegMap = JsonObject.getCommon(res);
                         if (mRegMap != null) {
                             int code = Integer.valueOf(mRegMap.get("Success").toString());
-                            if (100 == code) {
+                            if (Const.TC_100 == code) {
                                 if (time != null) {
                                     time.start();
                                     verifySMS();
@@ -596,7 +597,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                         mSMSCodeMap = JsonObject.getCommon(res);
                         if (mSMSCodeMap != null) {
                             int code = Integer.valueOf(mSMSCodeMap.get("Success").toString());
-                            if (100 == code) {
+                            if (Const.TC_100 == code) {
                                 // The server date is stored as a long under "Date", converted by
                                 // Utils.getDFTime.
                                 String mServerTime = mSMSCodeMap.get("Date").toString();
@@ -680,7 +681,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                         mRegMap = JsonObject.getCommon(res);
                         if (mRegMap != null) {
                             int code = Integer.valueOf(mRegMap.get("Success").toString());
-                            if (100 == code) {
+                            if (Const.TC_100 == code) {
                                 if (time != null) {
                                     time.start();
                                     verifySMS();
