@@ -35,7 +35,7 @@ public class AccountsTest extends AppTestCase {
 	public void freshProcess() {
 		// the prompt flags are static: each test is a new process
 		ReflectionHelpers.setStaticField(BindUserActivity.class, "onlyone_dialog_staticcode", false);
-		ReflectionHelpers.setStaticField(BindUserActivity.class, "GO", 0);
+		ReflectionHelpers.setStaticField(BindUserActivity.class, "reopenStep", 0);
 		registerPhone();
 		prefs = app.getSharedPreferences("mobile_info", 0);
 	}

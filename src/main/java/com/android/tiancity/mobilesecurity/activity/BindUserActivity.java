@@ -55,7 +55,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
      * Tells goDialogError which dialog to reopen after the user acknowledges an error: 1 login, 2
      * registration, 3 SMS code. It is static, so every instance of this screen shares it.
      */
-    private static int GO = 0;
+    private static int reopenStep = 0;
 
     private EditText mUserName;
     private EditText mPassword;
@@ -310,7 +310,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 password = mPassword.getText().toString().trim();
                 addDialog.dismiss();
                 // Set before validation so that any error dialog reopens this login form.
-                GO = 1;
+                reopenStep = 1;
                 if (!Utils.checkUser(userName)) {
                     String mLog = getResources().getString(R.string.tc_dialog_error_user_name);
                     goDialogError(mLog);
@@ -389,7 +389,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 regID = mRegID.getText().toString().trim();
                 regPhone = mRegPhone.getText().toString().trim();
                 regDialog.dismiss();
-                GO = 2;
+                reopenStep = 2;
                 // The name must be 1 to 20 characters, the ID 15 or 18 characters and the phone
                 // exactly 11 characters.
                 if (regName == null || "".equals(regName) || regName.length() < 1 || regName.length() > 20) {
@@ -468,7 +468,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 // The countdown stops whenever the SMS dialog closes. Reopening it through the
                 // error dialog starts a fresh 60 s.
                 time.cancel();
-                GO = 3;
+                reopenStep = 3;
                 if (smsCode == null || "".equals(smsCode)) {
                     String mLog = getResources().getString(R.string.tc_dialog_error_sms_code);
                     goDialogError(mLog);
@@ -606,7 +606,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                                 editor.putLong("Date", Utils.getDFTime(mServerTime));
                                 editor.commit();
                                 if (listData != null) {
-                                    int isContain = -1;
+                                    int foundIndex = -1;
                                     // Finds the last stored entry whose UserID equals the
                                     // lowercased login name. Binding an account that is already
                                     // listed refreshes its number and token in place instead of
@@ -614,15 +614,15 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                                     for (int i = 0; i < listData.size(); i++) {
                                         HashMap<String, String> map = listData.get(i);
                                         if (userName.equals(map.get("UserID").toString())) {
-                                            isContain = i;
+                                            foundIndex = i;
                                         }
                                     }
-                                    if (isContain >= 0) {
-                                        HashMap<String, String> map = listData.get(isContain);
+                                    if (foundIndex >= 0) {
+                                        HashMap<String, String> map = listData.get(foundIndex);
                                         map.put("UserID", userName);
                                         map.put("UserNo", mMap.get("UserNo").toString());
                                         map.put("UserToken", mMap.get("UserToken").toString());
-                                        listData.set(isContain, map);
+                                        listData.set(foundIndex, map);
                                     } else {
                                         HashMap<String, String> mHashMap = new HashMap<String, String>();
                                         mHashMap.put("UserID", userName);
@@ -717,7 +717,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                                     }
                                     for (int j = 0; j < mListMap.size(); j++) {
                                         Map<String, String> map = mListMap.get(j);
-                                        if (mMap.get("UserID").toString().equals(map.get("UserID".toString()))) {
+                                        if (mMap.get("UserID").toString().equals(map.get("UserID"))) {
                                             isContain = true;
                                             break;
                                         } else {
@@ -773,7 +773,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 // VerProtectionActivity.
                 boolean isClickble = listData != null & listData.size() > 0;
                 if (isClickble) {
-                    String userToken = (String) listData.get(0).get("UserToken");
+                    String userToken = listData.get(0).get("UserToken");
                     Intent intent = new Intent();
                     intent.setClass(BindUserActivity.this, VerProtectionActivity.class);
                     Bundle bundle = new Bundle();
@@ -797,7 +797,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
         // treat as removal. For example, three accounts fill slots 0 to 2 and clear 3 and 4.
         for (int i = 0; i < 5; i++) {
             if (i < listData.size()) {
-                HashMap<String, String> map = (HashMap<String, String>) listData.get(i);
+                HashMap<String, String> map = listData.get(i);
                 editor.putString("UserID" + i, map.get("UserID"));
                 editor.putString("UserNo" + i, map.get("UserNo"));
                 editor.putString("UserToken" + i, map.get("UserToken"));
@@ -817,7 +817,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Shows an error whose OK button reopens the step recorded in GO and resets GO to 0. If
+     * Shows an error whose OK button reopens the step recorded in reopenStep and resets it to 0. If
      * building the dialog throws, nothing is shown.
      */
     public void goDialogError(String errLog) {
@@ -838,17 +838,17 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     alertDialog.dismiss();
-                    switch (GO) {
+                    switch (reopenStep) {
                         case 1:
-                            GO = 0;
+                            reopenStep = 0;
                             addUserInfo();
                             break;
                         case 2:
-                            GO = 0;
+                            reopenStep = 0;
                             addBindUserInfo();
                             break;
                         case 3:
-                            GO = 0;
+                            reopenStep = 0;
                             // The countdown was cancelled when the SMS dialog closed, so it is
                             // restarted before the dialog reopens.
                             if (time != null) {
@@ -894,7 +894,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Taps open account details only in normal mode. In delete mode they are ignored here.
             if (getResources().getString(R.string.tc_edit).equals(mEdit.getText().toString())) {
-                HashMap<String, String> mMap = (HashMap<String, String>) listData.get(position);
+                HashMap<String, String> mMap = listData.get(position);
                 Intent intent = new Intent(BindUserActivity.this, BindUserInfoActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("UserID", mMap.get("UserID"));
