@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -75,7 +76,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 		// 更新最后一次登陆信息
 		numberCommon = 1;
 		// Tag 1 makes setUI show the last login city from this reply and save the server date.
-		common("200011", aesUserToken());
+		common(Const.TC_MEMBER_AREA, aesUserToken());
 		setContentView(R.layout.tc_bind_user_info_activity);
 		mBack = (Button) findViewById(R.id.tc_back);
 		mUnBind = (Button) findViewById(R.id.tc_unbind);
@@ -165,8 +166,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 			editor.putInt("SystemNews", 2);
 			editor.putInt("SecurityNews", 2);
 			editor.putInt("LoginNews", 1);
-			int mTabLastActivity = 2;
-			editor.putInt("TabLastActivity", mTabLastActivity);
+			editor.putInt("TabLastActivity", Const.TC_TAB_LAST_ACTIVITY_2);
 			// commit() writes synchronously, so the tab flags are stored before finish() returns
 			// to the previous screen. LoginNews is the only flag set to 1.
 			editor.commit();
@@ -395,7 +395,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 				dialog.dismiss();
 				// 请求发送短信验证码
 				numberCommon = 2;
-				common("300013", aesUserToken());
+				common(Const.TC_SECURITY_APP_UNBIND_MSG, aesUserToken());
 			}
 		});
 
@@ -421,9 +421,8 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 		// Encrypts {"UserToken": token} with mTokenDevice, then URL-encodes the result so it can
 		// be sent as a request parameter. URLEncoder.encode(String) uses the platform default
 		// charset.
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 	/**
@@ -469,7 +468,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 					String aes = URLEncoder.encode(Utils.encryption(
 							json.toString(), mTokenDevice));
 					numberCommon = 3;
-					common("300014", aes); // 执行请求短信验证
+					common(Const.TC_SECURITY_APP_UNBIND, aes); // 执行请求短信验证
 				} else {
 					String mLog = getResources().getString(
 							R.string.tc_dialog_error_sms_code);
@@ -482,7 +481,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 			public void onClick(View v) {
 				dialog.dismiss();
 				numberCommon = 2;
-				common("300013", aesUserToken());
+				common(Const.TC_SECURITY_APP_UNBIND_MSG, aesUserToken());
 			}
 		});
 	}
@@ -504,7 +503,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 					if (mMap != null) {
 						int code = Integer.valueOf(mMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							mLastLoginAddress.setVisibility(View.VISIBLE);
 							mLastLoginAddress.setText(getResources().getString(
 									R.string.tc_last_login_title)
@@ -541,7 +540,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 						// reply's ReturnString.
 						int code = Integer.valueOf(mUnbindMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							// time is set in unBindPromptPhone before any "300013" request can be
 							// sent, so a success here starts the 60 s countdown and opens the code
 							// dialog. A resend that succeeds opens a fresh dialog and rebinds
@@ -568,7 +567,7 @@ public class BindUserInfoActivity extends BaseActivity implements OnClickListene
 					if (mSMSCodeMap != null) {
 						int code = Integer.valueOf(mSMSCodeMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							SharedPreferences sharedPrefrences = getSharedPreferences(
 									"mobile_info", MODE_PRIVATE);
 							Editor editor = sharedPrefrences.edit();
