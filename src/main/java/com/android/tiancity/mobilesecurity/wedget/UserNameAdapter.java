@@ -206,7 +206,7 @@ public class UserNameAdapter extends BaseAdapter {
 				.encode(Utils.encryption(json.toString(), mTokenDevice));
 		numberCommon = 1;
 		startProgressDialog();
-		common("300013", aes);
+		common(Const.TC_SECURITY_APP_UNBIND_MSG, aes);
 	}
 
 	private void verifySMS() {
@@ -251,7 +251,7 @@ public class UserNameAdapter extends BaseAdapter {
 							json.toString(), mTokenDevice));
 					numberCommon = 2;
 					startProgressDialog();
-					common("300014", aes);
+					common(Const.TC_SECURITY_APP_UNBIND, aes);
 				}
 			}
 		});
@@ -283,9 +283,9 @@ public class UserNameAdapter extends BaseAdapter {
 			@SuppressWarnings("resource")
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(
-					"http.connection.timeout", 5000);
+					"http.connection.timeout", Const.TC_TIMEOUT);
 			httpClient.getParams().setParameter(
-					"http.socket.timeout", 5000);
+					"http.socket.timeout", Const.TC_TIMEOUT);
 
 			HttpResponse httpResponse;
 			String result = "";
@@ -331,7 +331,7 @@ public class UserNameAdapter extends BaseAdapter {
 						} else {
 							int code = Integer.valueOf(mUnbindMap
 									.get("Success").toString());
-							if (100 == code) {
+							if (Const.TC_100 == code) {
 								if (time != null) {
 									time.start();// 开始计时
 									verifySMS();
@@ -355,7 +355,7 @@ public class UserNameAdapter extends BaseAdapter {
 						} else {
 							int code = Integer.valueOf(mSMSCodeMap.get(
 									"Success").toString());
-							if (100 == code) {
+							if (Const.TC_100 == code) {
 								mUser.remove(index);
 								// 删除用户信息
 								SharedPreferences sharedPrefrences = context
