@@ -216,7 +216,7 @@ public class MainTabActivity extends TabActivity {
 			}
 			String aes = URLEncoder.encode(Utils.encryption(json.toString(),
 					mTokenDevice));
-			common("500010", aes);
+			common(Const.TC_MESSAGE_NEWS_LOAD, aes);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class MainTabActivity extends TabActivity {
 		// The encrypted JSON is URL-encoded so it can be placed in the "pm" query parameter.
 		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		common("500011", aes);
+		common(Const.TC_MESSAGE_SAFE_LOAD, aes);
 	}
 
 	private void showChannelIds() {

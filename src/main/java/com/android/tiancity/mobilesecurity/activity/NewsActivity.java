@@ -772,7 +772,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
         isLoad = true;
         String tempJson = Utils.encryption(json.toString(), mTokenDevice);
         tempJson = URLEncoder.encode(tempJson);
-        common("500010", tempJson); // 消息请求(公共消息)
+        common(Const.TC_MESSAGE_NEWS_LOAD, tempJson); // 消息请求(公共消息)
     }
 
     /**
@@ -801,7 +801,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
         }
         String tempJson = Utils.encryption(json.toString(), mTokenDevice);
         tempJson = URLEncoder.encode(tempJson);
-        common("500011", tempJson); // 消息请求(请求消息)
+        common(Const.TC_MESSAGE_SAFE_LOAD, tempJson); // 消息请求(请求消息)
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                 int type = Integer.valueOf(mMap.get("Type"));
                 // Opening a public message sets its stored Status to "1". Only the highest-indexed
                 // entry with that No is changed.
-                if ("700011".equals(code)) { // 【公共消息】-->[动态&系统]
+                if (Const.TC_700011.equals(code)) { // 【公共消息】-->[动态&系统]
                     SharedPreferences publicsharedprefrences = NewsActivity.this.getSharedPreferences(
                             "mobile_public_news", Context.MODE_PRIVATE);
                     Editor publicsharedprefrencesEditor = publicsharedprefrences.edit();
@@ -1052,7 +1052,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     bundle.putString("Url", url);
                     intent.putExtras(bundle);
                     startActivity(intent);
-                } else if ("700012".equals(code)) { // 【请求消息】二级列表
+                } else if (Const.TC_700012.equals(code)) { // 【请求消息】二级列表
                     SharedPreferences privatesharedprefrences = NewsActivity.this.getSharedPreferences(
                             "mobile_private_news", Context.MODE_PRIVATE);
                     Editor privatesharedprefrencesEditor = privatesharedprefrences.edit();

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class NewsAdapter extends BaseAdapter {
 
         // Rows whose Code matches neither value keep the layout defaults for image, icon and menu
         // text.
-        if ("700011".equals(icon)) {
+        if (Const.TC_700011.equals(icon)) {
             if (picURL == null || "".equals(picURL)) {
                 mNewsImage.setVisibility(View.GONE);
             } else {
@@ -117,7 +118,7 @@ public class NewsAdapter extends BaseAdapter {
                 mNewMenu.setText(context.getResources().getString(R.string.tc_news_menu_system));
                 mNewMenuItem.setText(context.getResources().getString(R.string.tc_news_menu_system));
             }
-        } else if ("700012".equals(icon)) {
+        } else if (Const.TC_700012.equals(icon)) {
             mNewsImage.setVisibility(View.GONE);
             // Here the accepted types are 1 and 2. The Pic value is not read in this branch.
             if (1 == Integer.valueOf(type)) {
