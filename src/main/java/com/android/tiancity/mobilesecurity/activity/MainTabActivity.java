@@ -158,21 +158,21 @@ public class MainTabActivity extends TabActivity {
 				Activity.MODE_PRIVATE);
 		// Stored values 0 to 3 select the bind, password, news and setting tabs. Any other value
 		// leaves the current tab as it is.
-		mLastActivity = sharedPrefrences.getInt("TabLastActivity", 0);
+		mLastActivity = sharedPrefrences.getInt("TabLastActivity", Const.TC_TAB_LAST_ACTIVITY_0);
 		switch (mLastActivity) {
-		case 0:
+		case Const.TC_TAB_LAST_ACTIVITY_0:
 			mTabHost.setCurrentTabByTag(TAB_BIND);
 			mRadioBind.setChecked(true);
 			break;
-		case 1:
+		case Const.TC_TAB_LAST_ACTIVITY_1:
 			mTabHost.setCurrentTabByTag(TAB_PASSWORD);
 			mRadioPassword.setChecked(true);
 			break;
-		case 2:
+		case Const.TC_TAB_LAST_ACTIVITY_2:
 			mTabHost.setCurrentTabByTag(TAB_NEWS);
 			mRadioNews.setChecked(true);
 			break;
-		case 3:
+		case Const.TC_TAB_LAST_ACTIVITY_3:
 			mTabHost.setCurrentTabByTag(TAB_SETTING);
 			mRadioSetting.setChecked(true);
 			break;
@@ -184,7 +184,7 @@ public class MainTabActivity extends TabActivity {
 		 * 读取新闻信息
 		 */
 		// Not while an earlier fetch is still pending, since its response is routed by numberCommon.
-		if (2 != mLastActivity && 0 == numberCommon) {
+		if (Const.TC_TAB_LAST_ACTIVITY_2 != mLastActivity && 0 == numberCommon) {
 			selectPublicNews();
 		}
 	}
@@ -329,9 +329,9 @@ public class MainTabActivity extends TabActivity {
 			HttpClient httpClient = new DefaultHttpClient();
 			// The connect timeout and the socket read timeout are both 5000 ms.
 			httpClient.getParams().setParameter("http.connection.timeout",
-					5000);
+					Const.TC_TIMEOUT);
 			httpClient.getParams().setParameter("http.socket.timeout",
-					5000);
+					Const.TC_TIMEOUT);
 			String result = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(mHttpGet);

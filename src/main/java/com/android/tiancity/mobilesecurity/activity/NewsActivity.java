@@ -172,7 +172,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         // The value 2 is saved under TabLastActivity in mobile_info each time the screen is left.
-        mTabLastActivity = 2;
+        mTabLastActivity = Const.TC_TAB_LAST_ACTIVITY_2;
         SharedPreferences sharedprefrences = this.getSharedPreferences("mobile_info",Context.MODE_PRIVATE);
         Editor editor = sharedprefrences.edit();
         editor.putInt("TabLastActivity", mTabLastActivity);
