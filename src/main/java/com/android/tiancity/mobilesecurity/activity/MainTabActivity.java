@@ -270,8 +270,7 @@ public class MainTabActivity extends TabActivity {
 		// Builds the query string appended after "?" in doInBackground. For example:
 		// ky=KEY&cd=500010&pm=ENCODED.
 		String param = "ky=" + mAppKey + "&cd=" + code + "&pm=" + josn;
-		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute(Const.TC_URL, param);
+		new HttpAsyncTask().execute(Const.TC_URL, param);
 	}
 
 	private List<HashMap<String, String>> getPrivateNews() {
