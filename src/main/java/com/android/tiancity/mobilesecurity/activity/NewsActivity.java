@@ -532,14 +532,14 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     // are written back below.
                     publicEditor.clear().commit();
                     int index = -1;
-                    int index1 = 0;
+                    int firstKept = 0;
                     if (tempListPublic.size() > 100) {
-                        index1 = tempListPublic.size() - 100;
+                        firstKept = tempListPublic.size() - 100;
                     }
                     // At most the last 100 entries of the merged list are kept, written from the
-                    // end backwards to keys 0 to 99. With 130 entries, index1 is 30, and entries
+                    // end backwards to keys 0 to 99. With 130 entries, firstKept is 30, and entries
                     // 129 down to 30 become keys 0 to 99.
-                    for (int i = tempListPublic.size() - 1; i >= index1; i--) {
+                    for (int i = tempListPublic.size() - 1; i >= firstKept; i--) {
                         if (++index >= 100) {
                             break;
                         }
@@ -599,13 +599,13 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     privateEditor.clear().commit();
 
                     int index = -1;
-                    int index1 = 0;
+                    int firstKept = 0;
                     if (tempListPrivate.size() > 100) {
-                        index1 = tempListPrivate.size() - 100;
+                        firstKept = tempListPrivate.size() - 100;
                     }
                     // This uses the same 100-entry cap and key layout as the public store; private
                     // entries have no Pic or Url.
-                    for (int i = tempListPrivate.size() - 1; i >= index1; i--) {
+                    for (int i = tempListPrivate.size() - 1; i >= firstKept; i--) {
                         if (++index >= 100) {
                             break;
                         }
@@ -819,9 +819,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
         for (int i = 0; i <= privateCount; i++) {
             boolean isPrivateNewNO = false;
             for (int j = 0; j < listPrivate.size(); j++) {
-                String publicNewNO = listPrivate.get(j).get("No").toString();
+                String privateNewNO = listPrivate.get(j).get("No").toString();
                 String pNewNO = privatesharedprefrences.getString("No" + i, "");
-                if (pNewNO.equals(publicNewNO)) {
+                if (pNewNO.equals(privateNewNO)) {
                     isPrivateNewNO = true;
                 }
             }
@@ -1058,8 +1058,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     Editor privatesharedprefrencesEditor = privatesharedprefrences.edit();
                     int privateCount = privatesharedprefrences.getInt("CountNews", -1);
                     for (int i = privateCount; i >= 0; i--) {
-                        String publicNo = privatesharedprefrences.getString("No" + i, "");
-                        if (no.equals(publicNo)) {
+                        String privateNo = privatesharedprefrences.getString("No" + i, "");
+                        if (no.equals(privateNo)) {
                             privatesharedprefrencesEditor.putString("Status" + i, "1");
                             privatesharedprefrencesEditor.commit();
                             break;
