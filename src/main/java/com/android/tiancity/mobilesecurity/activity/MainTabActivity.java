@@ -391,16 +391,16 @@ public class MainTabActivity extends TabActivity {
 					// survive. The same editor then writes the new set and commits again.
 					editor.clear().commit();
 					int countNews = -1;
-					int num = 0;
-					// At most the last 100 merged items are kept. For example, with 130 items num
+					int firstKept = 0;
+					// At most the last 100 merged items are kept. For example, with 130 items firstKept
 					// is 30, so i runs from 129 down to 30. That writes keys 0 to 99 and sets
 					// CountNews to 99.
 					if (list.size() > 100) {
-						num = list.size() - 100;
+						firstKept = list.size() - 100;
 					} else {
-						num = 0;
+						firstKept = 0;
 					}
-					for (int i = list.size() - 1; i >= num; i--) {
+					for (int i = list.size() - 1; i >= firstKept; i--) {
 						countNews++;
 						if (countNews >= 100) {
 							break;
@@ -451,13 +451,13 @@ public class MainTabActivity extends TabActivity {
 					// Pic or Url.
 					editor.clear().commit();
 					int countNews = -1;
-					int num = 0;
+					int firstKept = 0;
 					if (list.size() > 100) {
-						num = list.size() - 100;
+						firstKept = list.size() - 100;
 					} else {
-						num = 0;
+						firstKept = 0;
 					}
-					for (int i = list.size() - 1; i >= num; i--) {
+					for (int i = list.size() - 1; i >= firstKept; i--) {
 						countNews++;
 						if (countNews >= 100) {
 							break;
