@@ -29,15 +29,15 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
 	private String content = "";
 	private Button mBack;
 	private Button mDelete;
-	private boolean isShow = true;
+	private boolean isPushMessage = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		// When the item came from a push message, no "No" is read and the delete button is hidden.
-		isShow = extras.getBoolean("PushMessage");
-		if (!isShow) {
+		isPushMessage = extras.getBoolean("PushMessage");
+		if (!isPushMessage) {
 			no = extras.getString("No");
 		}
 		type = extras.getInt("Type");
@@ -61,7 +61,7 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
 			mTitle.setText(getResources().getString(R.string.tc_news_menu_security));
 		}
 		mContent.setText(content);
-		if (isShow) {
+		if (isPushMessage) {
 			mDelete.setVisibility(Button.INVISIBLE);
 		}
 	}
@@ -111,12 +111,12 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
 		// the one whose "No" matches the displayed item.
 		for (int i = 0; i <= privateCountNews; i++) {
 			HashMap<String, String> mMap = new HashMap<String, String>();
-			String publicNo = privateSharedPrefrences.getString("No" + i, "");
-			if (no.equals(publicNo)) {
+			String privateNo = privateSharedPrefrences.getString("No" + i, "");
+			if (no.equals(privateNo)) {
 				continue;
 			}
 			mMap.put("Code", privateSharedPrefrences.getString("Code" + i, ""));
-			mMap.put("No", publicNo);
+			mMap.put("No", privateNo);
 			mMap.put("Title", privateSharedPrefrences.getString("Title" + i, ""));
 			mMap.put("Type", privateSharedPrefrences.getString("Type" + i, ""));
 			mMap.put("Date", privateSharedPrefrences.getString("Date" + i, ""));

@@ -27,15 +27,15 @@ public class NewsWebContentActivity extends BaseActivity implements View.OnClick
 	private String contentUrl="";
 	private WebView mContent;
 	private Button mBack,mDelete;
-	private boolean isShow = true;
+	private boolean isPushMessage = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras=this.getIntent().getExtras();
 		// Extras are required. A push-opened item has no "No" to read and cannot be deleted.
-		isShow = extras.getBoolean("PushMessage");
-		if(!isShow){
+		isPushMessage = extras.getBoolean("PushMessage");
+		if(!isPushMessage){
 			no = extras.getString("No");
 		}
 		title = extras.getString("Title");
@@ -51,7 +51,7 @@ public class NewsWebContentActivity extends BaseActivity implements View.OnClick
 	
 	private void init(){
 		mContent.loadUrl(contentUrl);
-		if(isShow) {
+		if(isPushMessage) {
 			// INVISIBLE keeps the button's space in the layout.
 			mDelete.setVisibility(View.INVISIBLE);
 		}
