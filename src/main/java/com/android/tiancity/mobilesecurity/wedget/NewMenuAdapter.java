@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class NewMenuAdapter extends BaseAdapter {
-	private TextView isCheckNews; // 新闻栏目是否选中
+	private TextView mCheckNews; // 新闻栏目是否选中
 	private TextView mNewsText; // 新闻栏目名称
 	private TextView mIcon; // 新闻栏目图标
 	private List<HashMap<String, String>> mMenu = null;
@@ -51,7 +51,7 @@ public class NewMenuAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.tc_news_menu_item, parent, false);
-		isCheckNews = (TextView) view
+		mCheckNews = (TextView) view
 				.findViewById(R.id.tc_news_check_item);
 		mIcon = (TextView) view.findViewById(R.id.tc_all_news_icon);
 		mNewsText = (TextView) view.findViewById(R.id.tc_news_text);
@@ -61,50 +61,50 @@ public class NewMenuAdapter extends BaseAdapter {
 		case 0:
 			// 新闻的id，是否选中的状态
 			if (Integer.valueOf(mMap.get("NewsType")) == 1) {
-				isCheckNews.setVisibility(View.VISIBLE);
+				mCheckNews.setVisibility(View.VISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_all_news_icon_press);
 			} else {
-				isCheckNews.setVisibility(View.INVISIBLE);
+				mCheckNews.setVisibility(View.INVISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_all_news_icon_unpress);
 			}
 			break;
 		case 1:
 			// 新闻的id，是否选中的状态
 			if (Integer.valueOf(mMap.get("NewsType")) == 1) {
-				isCheckNews.setVisibility(View.VISIBLE);
+				mCheckNews.setVisibility(View.VISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_dynamic_news_icon_press);
 			} else {
-				isCheckNews.setVisibility(View.INVISIBLE);
+				mCheckNews.setVisibility(View.INVISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_dynamic_news_icon_unpress);
 			}
 			break;
 		case 2:
 			// 新闻的id，是否选中的状态
 			if (Integer.valueOf(mMap.get("NewsType")) == 1) {
-				isCheckNews.setVisibility(View.VISIBLE);
+				mCheckNews.setVisibility(View.VISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_system_news_icon_press);
 			} else {
-				isCheckNews.setVisibility(View.INVISIBLE);
+				mCheckNews.setVisibility(View.INVISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_system_news_icon_unpress);
 			}
 			break;
 		case 3:
 			// 新闻的id，是否选中的状态
 			if (Integer.valueOf(mMap.get("NewsType")) == 1) {
-				isCheckNews.setVisibility(View.VISIBLE);
+				mCheckNews.setVisibility(View.VISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_security_news_icon_press);
 			} else {
-				isCheckNews.setVisibility(View.INVISIBLE);
+				mCheckNews.setVisibility(View.INVISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_security_news_icon_unpress);
 			}
 			break;
 		case 4:
 			// 新闻的id，是否选中的状态
 			if (Integer.valueOf(mMap.get("NewsType")) == 1) {
-				isCheckNews.setVisibility(View.VISIBLE);
+				mCheckNews.setVisibility(View.VISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_login_news_icon_press);
 			} else {
-				isCheckNews.setVisibility(View.INVISIBLE);
+				mCheckNews.setVisibility(View.INVISIBLE);
 				mIcon.setBackgroundResource(R.drawable.tc_login_news_icon_unpress);
 			}
 			break;

@@ -78,7 +78,7 @@ public class NewsAdapter extends BaseAdapter {
 
         // Reads keys Code, Type, Status, Pic, Date and Title. A missing key gives null.
         HashMap<String, String> mMap = mNews.get(position);
-        String icon = mMap.get("Code");
+        String code = mMap.get("Code");
         String type = mMap.get("Type");
         String read = mMap.get("Status");
         String picURL = mMap.get("Pic");
@@ -87,7 +87,7 @@ public class NewsAdapter extends BaseAdapter {
 
         // Rows whose Code matches neither value keep the layout defaults for image, icon and menu
         // text.
-        if (Const.TC_700011.equals(icon)) {
+        if (Const.TC_700011.equals(code)) {
             if (picURL == null || "".equals(picURL)) {
                 mNewsImage.setVisibility(View.GONE);
             } else {
@@ -118,7 +118,7 @@ public class NewsAdapter extends BaseAdapter {
                 mNewMenu.setText(context.getResources().getString(R.string.tc_news_menu_system));
                 mNewMenuItem.setText(context.getResources().getString(R.string.tc_news_menu_system));
             }
-        } else if (Const.TC_700012.equals(icon)) {
+        } else if (Const.TC_700012.equals(code)) {
             mNewsImage.setVisibility(View.GONE);
             // Here the accepted types are 1 and 2. The Pic value is not read in this branch.
             if (1 == Integer.valueOf(type)) {
