@@ -369,7 +369,6 @@ public class MainTabActivity extends TabActivity {
 				/**
 				 * 公共展示类消息处理
 				 */
-				mListPublic = new ArrayList<HashMap<String, String>>();
 				mListPublic = JsonObject.getPublicNews(res);
 				if (mListPublic != null && mListPublic.size() > 0) {
 					publicMax = Utils.getMaxNo(mListPublic);
@@ -433,7 +432,6 @@ public class MainTabActivity extends TabActivity {
 				/**
 				 * 私有信息类处理
 				 */
-				mListPrivate = new ArrayList<HashMap<String, String>>();
 				mListPrivate = JsonObject.getPrivateNews(res);
 				if (mListPrivate != null && mListPrivate.size() > 0) {
 					privateMax = Utils.getMaxNo(mListPrivate);

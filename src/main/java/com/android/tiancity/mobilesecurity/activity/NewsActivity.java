@@ -496,7 +496,6 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
             case 1: // 获取到公共消息
                 numberCommon = 0;
                 // Json消息—》数据列表
-                mListPublic = new ArrayList<HashMap<String, String>>();
                 mListPublic = JsonObject.getPublicNews(tempJson);
 
                 if (mListPublic != null && mListPublic.size() > 0) {
@@ -570,7 +569,6 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                 isLoad = false;
                 numberCommon = 0;
                 // Json消息—》数据列表
-                mListPrivate = new ArrayList<HashMap<String, String>>();
                 mListPrivate = JsonObject.getPrivateNews(tempJson);
 
                 if (mListPrivate != null && mListPrivate.size() > 0) {
@@ -813,9 +811,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
     private List<HashMap<String, String>> getPrivateNews(List<HashMap<String, String>> listPrivate) {
         SharedPreferences privatesharedprefrences = this.getSharedPreferences("mobile_private_news",
                 Context.MODE_PRIVATE);
-        List<HashMap<String, String>> listPrivateNews = null;
         int privateCount = privatesharedprefrences.getInt("CountNews", -1);
-        listPrivateNews = new ArrayList<HashMap<String, String>>();
+        List<HashMap<String, String>> listPrivateNews = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i <= privateCount; i++) {
             boolean isPrivateNewNO = false;
             for (int j = 0; j < listPrivate.size(); j++) {
@@ -848,9 +845,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
     private List<HashMap<String, String>> getPublicNews(List<HashMap<String, String>> listPublic) {
         SharedPreferences publicsharedprefrences = this.getSharedPreferences("mobile_public_news",
                 Context.MODE_PRIVATE);
-        List<HashMap<String, String>> listPublicNews = null;
         int publicCount = publicsharedprefrences.getInt("CountNews", -1);
-        listPublicNews = new ArrayList<HashMap<String, String>>();
+        List<HashMap<String, String>> listPublicNews = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i <= publicCount; i++) {
             boolean isPublicNewNO = false;
             for (int j = 0; j < listPublic.size(); j++) {
