@@ -80,8 +80,7 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
 		case R.id.tc_back:
 			// When AppInfo.isFinish reports true for MainTabActivity, the tab host is started
 			// before this screen closes.
-			boolean isFinish = AppInfo.isFinish(this, MainTabActivity.class);
-			if (isFinish) {
+			if (AppInfo.isFinish(this, MainTabActivity.class)) {
 				Intent intent = new Intent();
 				intent.setClass(this, MainTabActivity.class);
 				startActivity(intent);

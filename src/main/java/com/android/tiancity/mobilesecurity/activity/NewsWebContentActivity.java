@@ -63,8 +63,7 @@ public class NewsWebContentActivity extends BaseActivity implements View.OnClick
 		case R.id.tc_back:
 			// When AppInfo.isFinish returns true for MainTabActivity, that activity is started
 			// before this one closes.
-			boolean isFinish = AppInfo.isFinish(NewsWebContentActivity.this,MainTabActivity.class);
-			if(isFinish){
+			if(AppInfo.isFinish(NewsWebContentActivity.this,MainTabActivity.class)){
 				Intent intent=new Intent();
 				intent.setClass(NewsWebContentActivity.this, MainTabActivity.class);
 				startActivity(intent);
