@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.ProtectionAdapter;
@@ -100,7 +101,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 		stopProgressDialog();
 		// Routes the reply to case 1 in setUI.
 		numberCommon = 1;
-		common("300015", aesUserToken());//发出请求为了获取用户的保护服务
+		common(Const.TC_SECURITY_LOGIN_PROTECT_LOAD, aesUserToken());//发出请求为了获取用户的保护服务
 		// Must run before the adapter is built below, because it creates listData.
 		getVisualTextName();
 		if(time == null){
@@ -127,7 +128,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 					}
 					numberCommon = 2;
 					startProgressDialog();
-					common("300017",aesLoginProtect("","",mType,mGameCode));
+					common(Const.TC_SECURITY_LOGIN_PROTECT_LOCK,aesLoginProtect("","",mType,mGameCode));
 					
 				}
 			}
@@ -142,16 +143,14 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 	 * Builds the request body: the JSON is encrypted with mTokenDevice and then URL-encoded.
 	 */
 	private String aesUserToken(){
-		String aes;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("UserToken", userToken);
-			json.put("Type", 1);
+			json.put("Type", Const.TC_WEB_LOGIN);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 	
 	/**
@@ -159,7 +158,6 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 	 * are empty on the first request and on a resend.
 	 */
 	private String aesLoginProtect(String mKey,String mText,int type,String mCode){
-		String aes;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("UserToken", userToken);
@@ -170,8 +168,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 	
 	private void getVisualTextName() {
@@ -264,7 +261,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 						int code = Integer.valueOf(mMap.get("Success").toString());
 						// 100 means success. Type 1 commits mType as the confirmed state. Type 2
 						// asks for matrix-card answers. Type 3 asks for an SMS code.
-						if(100 == code){	//开启成功
+						if(Const.TC_100 == code){	//开启成功
 							
 							if(1 == Integer.valueOf(mMap.get("Type").toString())){//记录服务器时间
 								
@@ -333,7 +330,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 					mMapCode = JsonObject.getBandSuccess(res);
 					if(mMapCode != null){
 						int code = Integer.valueOf(mMapCode.get("Success").toString());
-						if(100 == code){
+						if(Const.TC_100 == code){
 							if(2 == Integer.valueOf(mMapCode.get("Type").toString())){
 								mMode = mMapCode.get("Code").toString();
 								setCard(mMode);
@@ -443,7 +440,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 				
 				// Reply case 3 refreshes the cells without closing the dialog.
 				numberCommon = 3;
-				common("300017",aesLoginProtect("","",mType,mGameCode));
+				common(Const.TC_SECURITY_LOGIN_PROTECT_LOCK,aesLoginProtect("","",mType,mGameCode));
 				
 			}
 		});
@@ -469,7 +466,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 				}else{
 					String mText = matrixCard1+","+matrixCard2+","+matrixCard3;
 					numberCommon = 2;
-					common("300017",aesLoginProtect(mMode,mText,mType,mGameCode));
+					common(Const.TC_SECURITY_LOGIN_PROTECT_LOCK,aesLoginProtect(mMode,mText,mType,mGameCode));
 					
 				}
 
@@ -545,7 +542,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 					dialogError(mLog);
 				}else{
 					numberCommon = 2;
-					common("300017",aesLoginProtect("",smsCode,mType,mGameCode));
+					common(Const.TC_SECURITY_LOGIN_PROTECT_LOCK,aesLoginProtect("",smsCode,mType,mGameCode));
 				}
 
 			}
@@ -558,7 +555,7 @@ public class VerProtectionActivity extends BaseActivity implements View.OnClickL
 				// opens a fresh dialog.
 				dialog.dismiss();
 				numberCommon = 2;
-				common("300017",aesLoginProtect("","",mType,mGameCode));
+				common(Const.TC_SECURITY_LOGIN_PROTECT_LOCK,aesLoginProtect("","",mType,mGameCode));
 				
 			}
 		});
