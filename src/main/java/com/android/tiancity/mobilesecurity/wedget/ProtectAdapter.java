@@ -192,7 +192,7 @@ public class ProtectAdapter extends BaseAdapter {
 
 			numberCommon = 1;
 
-			protect("300017", aesLoginProtect("", "", type, code));
+			protect(Const.TC_SECURITY_LOGIN_PROTECT_LOCK, aesLoginProtect("", "", type, code));
 		}
 	};
 
@@ -215,9 +215,8 @@ public class ProtectAdapter extends BaseAdapter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 	/**
@@ -254,9 +253,9 @@ public class ProtectAdapter extends BaseAdapter {
 			HttpClient httpClient = new DefaultHttpClient();
 			// 通过getParams()方法得到的HttpParams对象是当前对象的引用。客户机中所有URL共享的默认参数。
 			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000); // 设置超时时间为5秒
+					CoreConnectionPNames.CONNECTION_TIMEOUT, Const.TC_TIMEOUT); // 设置超时时间为5秒
 			// 设置Soket超时时间为5秒
-			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Const.TC_TIMEOUT);
 
 			String result = "";
 			try {
@@ -307,7 +306,7 @@ public class ProtectAdapter extends BaseAdapter {
 				if (mMap != null) {
 					int code = Integer.valueOf(mMap.get("Success").toString());
 
-					if (100 == code) {
+					if (Const.TC_100 == code) {
 						// 成功
 						if (1 == Integer.valueOf(mMap.get("Type").toString())) {
 
@@ -370,7 +369,7 @@ public class ProtectAdapter extends BaseAdapter {
 
 					int code = Integer.valueOf(mMapCode.get("Success")
 							.toString());
-					if (100 == code) {
+					if (Const.TC_100 == code) {
 						if (2 == Integer.valueOf(mMapCode.get("Type")
 								.toString())) {
 							mMode = mMapCode.get("Code").toString();
@@ -482,7 +481,7 @@ public class ProtectAdapter extends BaseAdapter {
 				startProgressDialog();
 				numberCommon = 2;
 
-				protect("300017", aesLoginProtect("", "", type, code));
+				protect(Const.TC_SECURITY_LOGIN_PROTECT_LOCK, aesLoginProtect("", "", type, code));
 			}
 
 		});
@@ -512,7 +511,7 @@ public class ProtectAdapter extends BaseAdapter {
 
 					numberCommon = 1;
 
-					protect("300017", aesLoginProtect(mMode, mText, type, code));
+					protect(Const.TC_SECURITY_LOGIN_PROTECT_LOCK, aesLoginProtect(mMode, mText, type, code));
 
 				}
 			}
@@ -575,7 +574,7 @@ public class ProtectAdapter extends BaseAdapter {
 
 					numberCommon = 1;
 
-					protect("300017",
+					protect(Const.TC_SECURITY_LOGIN_PROTECT_LOCK,
 							aesLoginProtect("", smsCode, type, code));
 
 
@@ -591,7 +590,7 @@ public class ProtectAdapter extends BaseAdapter {
 
 				dialog.dismiss();
 				numberCommon = 1;
-				protect("300017", aesLoginProtect("", "", type, code));
+				protect(Const.TC_SECURITY_LOGIN_PROTECT_LOCK, aesLoginProtect("", "", type, code));
 			}
 		});
 
