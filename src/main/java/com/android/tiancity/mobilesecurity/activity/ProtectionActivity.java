@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.ProtectAdapter;
@@ -46,7 +47,7 @@ public class ProtectionActivity extends BaseActivity implements View.OnClickList
 	    
 		startProgressDialog();
         // Request 300015 with Type 3; the progress dialog started above is closed in setUI.
-        common("300015", aesUserToken(3));
+        common(Const.TC_SECURITY_LOGIN_PROTECT_LOAD, aesUserToken(Const.TC_GAME_LOGIN));
 		
 		setContentView(R.layout.tc_protection_activity);
 		
@@ -76,8 +77,7 @@ public class ProtectionActivity extends BaseActivity implements View.OnClickList
 		} 
 		// {"UserToken","Type"} is encrypted with mTokenDevice, then URL-encoded so the ciphertext
 		// can travel as a request parameter.
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 
 	
