@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.ProtectAdapter;
@@ -42,7 +43,7 @@ public class WebConsumeActivity extends BaseActivity implements View.OnClickList
 		userToken = extras.getString("UserToken");
 		startProgressDialog();
 		// Type 2 selects this list; VerProtectionActivity uses Type 1 for login protection.
-		common("300015",aesUserToken(2));//发出请求为了获取用户的保护服务
+		common(Const.TC_SECURITY_LOGIN_PROTECT_LOAD,aesUserToken(Const.TC_WEB_CONSUME));//发出请求为了获取用户的保护服务
 		setContentView(R.layout.tc_web_consume_activity);
 		mBack=(Button)findViewById(R.id.tc_back);
 		mListView = (ListView)findViewById(R.id.tc_list_protec);
@@ -51,7 +52,6 @@ public class WebConsumeActivity extends BaseActivity implements View.OnClickList
 	}
 		
 	private String aesUserToken(int type){
-		String aes;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("UserToken", userToken);
@@ -59,8 +59,7 @@ public class WebConsumeActivity extends BaseActivity implements View.OnClickList
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 	
 	@Override
@@ -81,8 +80,7 @@ public class WebConsumeActivity extends BaseActivity implements View.OnClickList
 		if(result != null && !"".equals(result)){
 			res = Utils.decryption(result, mTokenDevice);
 			if(res != null && !"".equals(res)){
-				String res1 = Utils.decryption(result, mTokenDevice);
-				listData = JsonObject.getLoginLoad(res1);
+				listData = JsonObject.getLoginLoad(res);
 				if(listData != null && listData.size() > 0){
 					// The local entry is appended after the server list. When decryption fails, it
 					// is still added, so the list shows at least that entry.
