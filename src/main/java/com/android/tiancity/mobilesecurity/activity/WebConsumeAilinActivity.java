@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.bean.ResCommon;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
@@ -34,11 +35,11 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
     private String userToken;
     private PopupWindow popupWindow;
     private LayoutInflater mLayoutInflater;
-    private String[] array_sever = {"重置二级密码", "验证码限制解除"};
-    private String[] array_server_value = {"1", "2"};
+    private String[] array_service = {"重置二级密码", "验证码限制解除"};
+    private String[] array_service_value = {"1", "2"};
     private String[] array_severno_value={"SH01","GZ01","Ferghus","TJ01"};
     private String[] array_severno = {"上海一区", "广州一区", "福格斯", "天津一区"};
-    private int sc_server; // 选中的服务
+    private int sc_service; // 选中的服务
     private int sc_serverno; // 选中的区
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +54,8 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
                 .findViewById(R.id.btn_submit_ailin_green);
         btn_back = (Button) this.findViewById(R.id.tc_back);
 
-        sp_sn.setText(array_sever[0].toString());
-        sp_server.setText(array_severno[0].toString());
+        sp_sn.setText(array_service[0]);
+        sp_server.setText(array_severno[0]);
         sp_sn.setOnClickListener(this);
         sp_server.setOnClickListener(this);
         btn_submit_ailin_green.setOnClickListener(this);
@@ -72,7 +73,7 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
                 this.finish();
                 break;
             case R.id.sp_sn:
-                showPopUp(0, sp_sn, array_sever);
+                showPopUp(0, sp_sn, array_service);
                 break;
             case R.id.sp_server:
                 showPopUp(1, sp_server, array_severno);
@@ -94,14 +95,14 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
         try {
             json.put("UserToken", userToken);
             json.put("UserID", userName);
-            json.put("service", array_server_value[sc_server]);
+            json.put("service", array_service_value[sc_service]);
             json.put("server", array_severno_value[sc_serverno]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String aes = URLEncoder.encode(Utils.encryption(json.toString(),
                 mTokenDevice));
-        common("200021", aes);
+        common(Const.TC_MH_RESET_USERLOG, aes);
     }
 
     public void onBackPressed() {
@@ -121,7 +122,7 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
             String mLog = getResources().getString(R.string.tc_network_anomaly);
             dialogError(mLog);
         } else {
-            if (100 == resCommon.Success) {
+            if (Const.TC_100 == resCommon.Success) {
                 String mLog = getResources().getString(R.string.tc_submit_success);
                 dialogError(mLog);
             } else {
@@ -136,8 +137,7 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
         popupWindow = new PopupWindow(v);
         popupWindow.setWidth(v.getWidth());
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColorDrawable cd = new ColorDrawable(0);
-        popupWindow.setBackgroundDrawable(cd);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(view);
@@ -153,7 +153,7 @@ public class WebConsumeAilinActivity extends BaseActivity implements View.OnClic
                     ((TextView) v).setText(sets[position]);
                 }
                 if (tag == 0)
-                    sc_server = position;
+                    sc_service = position;
                 else
                     sc_serverno = position;
                 popupWindow.dismiss();
