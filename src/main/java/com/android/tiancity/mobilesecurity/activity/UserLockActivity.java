@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -80,7 +81,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 		// has been saved.
 		mUserLockType = sharedPrefrences.getInt(userName + "UserLockType", 0);
 		numberCommon = 1;
-		common("200014", aesUserToken());
+		common(Const.TC_MEMBER_ACCOUNT_LOAD, aesUserToken());
 		setContentView(R.layout.tc_user_lock_activity);
 		mBack = (Button) findViewById(R.id.tc_back);
 		mUserLock = (CheckBox) findViewById(R.id.tc_user_lock_check);
@@ -101,7 +102,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 					// only follows if that status differs.
 					numberCommon = 3;
 					startProgressDialog();
-					common("200014", aesUserToken());
+					common(Const.TC_MEMBER_ACCOUNT_LOAD, aesUserToken());
 				}
 			}
 		});
@@ -115,10 +116,8 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = null;
 		// The encrypted text is URL-encoded so it can be sent as a request parameter.
-		aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 
 	// 加密后的用户令牌及锁定类型请求参数
@@ -130,9 +129,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = null;
-		aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 
 	@Override
@@ -165,7 +162,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 					if (mLoadMap != null) {
 						int code = Integer.valueOf(mLoadMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							mUserLockType = Integer.valueOf(mLoadMap
 									.get("Type").toString());
 							if (mUserLockType == 1) {
@@ -218,7 +215,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 					if (mMap != null) {
 						int code = Integer.valueOf(mMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							// The checkbox already shows mType, so only the confirmed value needs
 							// updating.
 							mUserLockType = mType;
@@ -258,7 +255,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 					if (mLoadMap != null) {
 						int code = Integer.valueOf(mLoadMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							mUserLockType = Integer.valueOf(mLoadMap
 									.get("Type").toString());
 							// The server already has the requested type, so no set request is
@@ -269,7 +266,7 @@ public class UserLockActivity extends BaseActivity implements View.OnClickListen
 								// Set before sending, so the reply is handled as a set result in
 								// case 2.
 								numberCommon = 2;
-								common("200013", aesUserToken(mType));
+								common(Const.TC_MEMBER_ACCOUNT_LOCK, aesUserToken(mType));
 							}
 						} else {
 							if (mUserLockType == 1) {
