@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -65,7 +66,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 	    // Step 1 is the initial query. setUI reads numberCommon to decide how to parse whatever
 	    // response arrives next.
 	    numberCommon = 1;
-	    common("600010", aesUserToken());	    
+	    common(Const.TC_BILLING_CONSUME_LOAD, aesUserToken());	    
 		setContentView(R.layout.tc_consume_lock_activity);
 		
 		mBack = (Button) findViewById(R.id.tc_back);
@@ -77,13 +78,13 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 		mConsumeLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// isCheck is false while setUI restores the box, so programmatic setChecked calls
 				// do not send a new request.
 				if (isCheck) {
 					// mType uses the server's Type values, so 1 asks to enable and 2 asks to
 					// disable.
-					if (arg1) {
+					if (isChecked) {
 						mType = 1;
 					} else {
 						mType = 2;
@@ -92,7 +93,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 					// only sent from setUI once that answer is in.
 					numberCommon = 3;
 					startProgressDialog();
-					common("600010", aesUserToken());	
+					common(Const.TC_BILLING_CONSUME_LOAD, aesUserToken());	
 				}
 			}
 			
@@ -110,8 +111,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 	
 	/**
@@ -124,8 +124,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 	
 	@Override
@@ -159,7 +158,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 						// The response must carry a numeric Success value. A missing key or a
 						// non-number throws here.
 						int code = Integer.valueOf(mLoadMap.get("Success").toString()).intValue();					
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							mConsumeLockType = Integer.valueOf(mLoadMap.get("Type").toString()).intValue();
 							if (mConsumeLockType == 1) {
 								mConsumeLock.setChecked(true);
@@ -177,7 +176,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 					mMap = JsonObject.getCommon(res);  
 					if (mMap != null) {
 						int code = Integer.valueOf(mMap.get("Success").toString()).intValue();					
-						if (100 == code) {	
+						if (Const.TC_100 == code) {	
 							// The update succeeded, so the requested state becomes the known state
 							// saved in onDestroy.
 							mConsumeLockType = mType;
@@ -220,7 +219,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 					
 					if (mLoadMap != null) {
 						int code = Integer.valueOf(mLoadMap.get("Success").toString()).intValue();					
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							// Overwrites the cached state with the server's, so a later failed
 							// update restores the box to what the server reported.
 							mConsumeLockType = Integer.valueOf(mLoadMap.get("Type").toString()).intValue();
@@ -228,7 +227,7 @@ public class ConsumeLockActivity extends BaseActivity implements View.OnClickLis
 							// the request. numberCommon 2 routes its reply to case 2.
 							if (mType != mConsumeLockType) {
 								numberCommon = 2;
-								common("600011", aesUserToken(mType));		
+								common(Const.TC_BILLING_CONSUME_LOCK, aesUserToken(mType));		
 							} else {
 								mConsumeLockType = mType;
 							}		
