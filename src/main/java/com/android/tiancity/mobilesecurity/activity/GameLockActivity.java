@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.GameLockAdapter;
@@ -38,7 +39,7 @@ public class GameLockActivity extends BaseActivity implements View.OnClickListen
 		// otherwise.
 		userToken = getIntent().getExtras().getString("UserToken");
 		startProgressDialog();
-		common("200017", aesUserToken());
+		common(Const.TC_MEMBER_GAME_LOAD, aesUserToken());
 		setContentView(R.layout.tc_game_lock_activity);
 		mBack = (Button) findViewById(R.id.tc_back);
 		mListView = (ListView) findViewById(R.id.tc_list_game);
@@ -55,9 +56,8 @@ public class GameLockActivity extends BaseActivity implements View.OnClickListen
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 	@Override
