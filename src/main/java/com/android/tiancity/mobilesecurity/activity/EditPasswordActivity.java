@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -83,7 +84,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 					// Only the result of Utils.toMessageDigest goes into the request, never the
 					// typed text.
 					String password = Utils.toMessageDigest(password1, 32);				
-					common("200012", aesUserToken(password));
+					common(Const.TC_MEMBER_CHANGE_PASSWORD, aesUserToken(password));
 				}
 			} else {
 				String mLog = getResources().getString(R.string.tc_new_password_not_same);
@@ -105,8 +106,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(), mTokenDevice));
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 					// The response must carry a numeric Success value. A missing key or a
 					// non-number throws here.
 					int code = Integer.valueOf(mMap.get("Success").toString()).intValue();					
-					if (100 == code) {
+					if (Const.TC_100 == code) {
 						// After a successful change the server Date is saved under "Date" in
 						// "mobile_info" and the page closes. Any other code shows the server's
 						// ReturnString.
