@@ -132,7 +132,7 @@ public class GameLockAdapter extends BaseAdapter {
 			}
 
 			startProgressDialog();
-			protect("200018", aesUserToken(code, type));
+			protect(Const.TC_MEMBER_GAME_LOCK, aesUserToken(code, type));
 		}
 	};
 
@@ -153,9 +153,8 @@ public class GameLockAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 
@@ -233,9 +232,9 @@ public class GameLockAdapter extends BaseAdapter {
 			HttpClient httpClient = new DefaultHttpClient();
 			// 设置超时信息
 			httpClient.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+					CoreConnectionPNames.CONNECTION_TIMEOUT, Const.TC_TIMEOUT);
 			httpClient.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, 5000);
+					CoreConnectionPNames.SO_TIMEOUT, Const.TC_TIMEOUT);
 
 			HttpResponse httpResponse;
 			String result = "";
@@ -284,7 +283,7 @@ public class GameLockAdapter extends BaseAdapter {
 				// 获取返回信息是否成功.
 				int code = Integer.valueOf(mMap.get("Success").toString());
 
-				if (100 == code) {
+				if (Const.TC_100 == code) {
 
 					HashMap<String, String> mMapPosition = mList.get(position);
 					mMapPosition.put("Type", String.valueOf(type));
