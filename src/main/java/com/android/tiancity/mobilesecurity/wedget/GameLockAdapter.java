@@ -89,16 +89,16 @@ public class GameLockAdapter extends BaseAdapter {
 		mGameTitle = (TextView) convertView.findViewById(R.id.tc_game_title);
 		mGameDesc = (TextView) convertView.findViewById(R.id.tc_game_desc);
 		mGameCheck = (TextView) convertView.findViewById(R.id.tc_game_check);
-		HashMap<String, String> mMap = mList.get(position);
-		mGameTitle.setText(mMap.get("Name"));
+		HashMap<String, String> item = mList.get(position);
+		mGameTitle.setText(item.get("Name"));
 		mGameDesc.setText(context.getResources().getString(
 				R.string.tc_game_lock_desc_1)
-				+ mMap.get("Name")
+				+ item.get("Name")
 				+ context.getResources().getString(R.string.tc_game_lock_desc_2));
 
 		mGameCheck.setTag(position);
 		// 根据开启类型，显示开启或者关闭状态
-		int type = Integer.valueOf(mMap.get("Type").toString());
+		int type = Integer.valueOf(item.get("Type").toString());
 		if (type == 1) {
 			mGameCheck.setBackgroundResource(R.drawable.tc_checkbox_press);
 		} else if (type == 2) {
@@ -113,9 +113,9 @@ public class GameLockAdapter extends BaseAdapter {
 	View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
-			position = Integer.valueOf(arg0.getTag().toString());
+			position = Integer.valueOf(v.getTag().toString());
 			HashMap<String, String> mMapPosition = mList.get(position);
 			type = Integer.valueOf(mMapPosition.get("Type").toString());
 			String code = mMapPosition.get("Code").toString();
@@ -219,15 +219,15 @@ public class GameLockAdapter extends BaseAdapter {
 		private final static String TAG = "HttpAsyncTask";
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
-			String urlName = arg0[0] + "?" + arg0[1];
+			String urlName = params[0] + "?" + params[1];
 
 			HttpGet mHttpGet = new HttpGet(urlName);
 
 			RequestLine requestLine = mHttpGet.getRequestLine();
 			// 不记录请求参数，避免密钥和令牌写入日志
-			Log.d(TAG, "RequestLine: " + requestLine.getMethod() + " " + arg0[0]);
+			Log.d(TAG, "RequestLine: " + requestLine.getMethod() + " " + params[0]);
 
 			HttpClient httpClient = new DefaultHttpClient();
 			// 设置超时信息
