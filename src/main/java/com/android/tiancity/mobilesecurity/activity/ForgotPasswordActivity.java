@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.ForgotUserAdapter;
@@ -76,7 +77,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 		numberCommon = 1;
 		// Case 1 filters listData against this reply, so getBindUserList must have filled it by
 		// the time the reply is handled.
-		common("100012", "");
+		common(Const.TC_MOBIL_GET_BINDS, "");
 		getBindUserList();
 		startProgressDialog();
 		setContentView(R.layout.tc_forgot_password_activity);
@@ -171,9 +172,8 @@ public class ForgotPasswordActivity extends BaseActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 	private String aesUserToken() {
@@ -183,9 +183,8 @@ public class ForgotPasswordActivity extends BaseActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 	@Override
@@ -203,7 +202,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 			if (password.length() >= 4 && password.length() <= 50) {
 				numberCommon = 2;
 				startProgressDialog();
-				common("100011", aesUserTokenCode());
+				common(Const.TC_EDIT_ACTIVATION_CODE, aesUserTokenCode());
 			} else {
 				String mLog = getResources().getString(
 						R.string.tc_dialog_error_user_password);
@@ -218,7 +217,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 			}
 			numberCommon = 3;
 			startProgressDialog();
-			common("100015", aesUserToken());
+			common(Const.TC_SEND_FGT_MSG, aesUserToken());
 			break;
 		}
 	}
@@ -282,7 +281,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 						// nothing is stored.
 						int code = Integer.valueOf(mMap.get("Success")
 								.toString());
-						if (code == 100) {
+						if (code == Const.TC_100) {
 							String tcCode = mMap.get("Code").toString();
 							if (CODE.equals(tcCode)) {
 								String mServerTime = mMap.get("Date")
@@ -324,7 +323,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 					if (map != null) {
 						int code = Integer.valueOf(map.get("Success")
 								.toString());
-						if (code == 100) {
+						if (code == Const.TC_100) {
 							if (time != null) {
 								time.start();
 								verifySMS();
@@ -346,7 +345,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 					if (mMapCode != null) {
 						int code = Integer
 								.valueOf(mMapCode.get("Success").toString());
-						if (code == 100) {
+						if (code == Const.TC_100) {
 							String tcCode = mMapCode.get("Code").toString();
 							if (CODE.equals(tcCode)) {
 								String mServerTime = mMapCode.get("Date")
@@ -446,7 +445,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 							json.toString(), mTokenDevice));
 					startProgressDialog();
 					numberCommon = 4;
-					common("100016", aes);
+					common(Const.TC_CHECK_FGT_MSG, aes);
 				} else {
 					String mLog = getResources().getString(
 							R.string.tc_dialog_error_sms_code);
@@ -461,7 +460,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 				// dialog.
 				numberCommon = 3;
 				startProgressDialog();
-				common("100015", aesUserToken());
+				common(Const.TC_SEND_FGT_MSG, aesUserToken());
 			}
 		});
 		mDialogClose.setOnClickListener(new View.OnClickListener() {
