@@ -62,7 +62,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 	private Map<String, Object> map = null;
 	private Map<String, Object> mMapCode = null;
 	private ForgotUserAdapter mForgotUserAdapter;
-	private String userName = "";
+	private String userToken = "";
 	private String password = "";
 	private static final String CODE = "TianCity";
 	private TimeCount time = null;
@@ -119,8 +119,8 @@ public class ForgotPasswordActivity extends BaseActivity implements
 
 	/**
 	 * Reads the five account slots UserID0..4 / UserToken0..4. A slot missing either value is
-	 * skipped. Slot 0 starts selected (Show "1", others "2") and its token becomes userName. If
-	 * slot 0 is empty, userName stays "" until the server's list selects the first kept account
+	 * skipped. Slot 0 starts selected (Show "1", others "2") and its token becomes userToken. If
+	 * slot 0 is empty, userToken stays "" until the server's list selects the first kept account
 	 * (case 1 of setUI) or a row is tapped.
 	 */
 	public void getBindUserList() {
@@ -136,7 +136,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 				mMap.put("UserID", userName);
 				mMap.put("UserToken", key);
 				if (i == 0) {
-					this.userName = key;
+					userToken = key;
 					mMap.put("Show", String.valueOf(1));
 				} else {
 					mMap.put("Show", String.valueOf(2));
@@ -167,7 +167,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 		JSONObject json = new JSONObject();
 		try {
 			json.put("Code", CODE);
-			json.put("UserToken", userName);
+			json.put("UserToken", userToken);
 			json.put("Password", Utils.toMessageDigest(password, 32));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -179,7 +179,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 	private String aesUserToken() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("UserToken", userName);
+			json.put("UserToken", userToken);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -262,10 +262,10 @@ public class ForgotPasswordActivity extends BaseActivity implements
 						save();
 						// save() packs the kept accounts from slot 0, so the first one is the
 						// selected account, as getBindUserList selects slot 0.
-						userName = "";
+						userToken = "";
 						if (listData.size() > 0) {
 							listData.get(0).put("Show", String.valueOf(1));
-							userName = listData.get(0).get("UserToken");
+							userToken = listData.get(0).get("UserToken");
 						}
 						mForgotUserAdapter = new ForgotUserAdapter(this,
 								listData, false);
@@ -436,7 +436,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 					JSONObject json = new JSONObject();
 					try {
 						json.put("Code", CODE);
-						json.put("UserToken", userName);
+						json.put("UserToken", userToken);
 						json.put("Text", smsCode);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -472,7 +472,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Selects exactly one row (Show "1"). Its token becomes userName for every later request.
+	 * Selects exactly one row (Show "1"). Its token becomes userToken for every later request.
 	 */
 	AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -481,7 +481,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 				HashMap<String, String> mMap = listData.get(i);
 				if (i == position) {
 					mMap.put("Show", String.valueOf(1));
-					userName = mMap.get("UserToken");
+					userToken = mMap.get("UserToken");
 				} else {
 					mMap.put("Show", String.valueOf(2));
 				}
