@@ -232,7 +232,6 @@ public class ForgotPasswordActivity extends BaseActivity implements
 				switch (numberCommon) {
 				case 1:
 					numberCommon = 0;
-					mListMap = null;
 					mListMap = JsonObject.getBindUser(res);
 					// Keeps only the stored accounts whose UserID also appears in the server list.
 					// i-- makes the element that slides into slot i get checked too. If the server
@@ -245,8 +244,8 @@ public class ForgotPasswordActivity extends BaseActivity implements
 							if (mListMap != null && mListMap.size() > 0) {
 								for (int j = 0; j < mListMap.size(); j++) {
 									Map<String, String> map = mListMap.get(j);
-									if (mMap.get("UserID").toString()
-											.equals(map.get("UserID".toString()))) {
+									if (mMap.get("UserID")
+											.equals(map.get("UserID"))) {
 										isContain = true;
 										break;
 									} else {
