@@ -107,9 +107,8 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        String param = "cd="+"100010"+"&pm="+URLEncoder.encode(json.toString());
-        HttpAsyncTask hAsyncTask=new HttpAsyncTask();
-        hAsyncTask.execute(new String[]{Const.TC_URL, param});
+        String param = "cd="+Const.TC_INIT_APP+"&pm="+URLEncoder.encode(json.toString());
+        new HttpAsyncTask().execute(new String[]{Const.TC_URL, param});
 	}
 
 	@Override
@@ -180,7 +179,7 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		if(mMap!=null){
 			int code = Integer.valueOf(mMap.get("Success").toString());
-			if (100 == code) {
+			if (Const.TC_100 == code) {
 				mEnter.setEnabled(true);
 				SIMCardInfo siminfo = new SIMCardInfo(FirstLoadActivity.this);
 				String mDeviceId = siminfo.getNativeDeviceId();
@@ -234,8 +233,7 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 	private String getVersionName() throws Exception {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override
