@@ -116,7 +116,7 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.tc_start:
 			if (mCheckBox.isChecked()) {
-				bindUser();
+				startLoadPassword();
 			}else{
 				String mLog = this.getResources().getString(R.string.tc_load_check_error);
 				dialogError(mLog);
@@ -150,11 +150,11 @@ public class FirstLoadActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			bindUser();
+			startLoadPassword();
 		}
 	};
 
-	private void bindUser() {
+	private void startLoadPassword() {
 		if (!TextUtils.isEmpty(mTokenDevice)) {
 			Intent intent = new Intent(this, LoadPasswordActivity.class);
 			Bundle bundle = new Bundle();

@@ -58,7 +58,7 @@ public class LoadPasswordActivity extends BaseActivity {
 		if (needVerify) {
 			verifyPassword();
 		} else {
-			bindUser();
+			startMainTab();
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class LoadPasswordActivity extends BaseActivity {
 						if (isBack) {
 							finish();
 						} else {
-							bindUser();
+							startMainTab();
 						}
 					} else {
 						invalidIdentityRetry();
@@ -253,7 +253,7 @@ public class LoadPasswordActivity extends BaseActivity {
 	/**
 	 * Stores false for "TcScreen" and "TopActivity" before switching to MainTabActivity.
 	 */
-	private void bindUser() {
+	private void startMainTab() {
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		isScreenOn = false;
 		isTopActivity = false;
