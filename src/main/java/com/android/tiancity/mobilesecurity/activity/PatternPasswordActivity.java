@@ -385,17 +385,13 @@ public class PatternPasswordActivity extends BaseActivity {
 		setCancelListener();
 		// The pattern is saved and NeedVerify set before the delayed close starts.
 		restorePassword();
-		startNextActivity();
+		finishLater();
 
 	}
 
-	private void startNextActivity() {
+	private void finishLater() {
 		// A new thread is created on every call.
-		Thread mThread = null;
-		if (mThread == null) {
-			mThread = new Thread(new MyThread());
-		}
-		mThread.start();
+		new Thread(new MyThread()).start();
 	}
 
 	public class MyThread implements Runnable {
