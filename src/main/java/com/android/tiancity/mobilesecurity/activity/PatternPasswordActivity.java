@@ -93,7 +93,7 @@ public class PatternPasswordActivity extends BaseActivity {
 		});
 	}
 
-	private void restoreBoolean() {
+	private void restoreNeedVerify() {
 		sharedPrefrences.edit().putBoolean("NeedVerify", true).commit();
 	}
 
@@ -420,7 +420,7 @@ public class PatternPasswordActivity extends BaseActivity {
 	// 保存新的图案
 	private void restorePassword() {
 		mPatternPasswordView.resetPassWord(password);
-		restoreBoolean();
+		restoreNeedVerify();
 	}
 
 	@Override
