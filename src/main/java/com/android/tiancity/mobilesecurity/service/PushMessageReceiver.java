@@ -60,7 +60,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 				tokenDevice = Utils.decryption(tokenDevice, mDeviceId);
 			}
 			if (!isSetSession) {
-				protect("100013",
+				protect(Const.TC_MOBIL_SET_SESSION,
 						aesUserToken(tokenDevice, 2, userid + "_" + channelid),
 						appKey);
 			}
@@ -75,9 +75,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils
+		return URLEncoder.encode(Utils
 				.encryption(json.toString(), mTokenDevice));
-		return aes;
 	}
 
 	public void protect(String code, String josn, String mAppKey) {
@@ -105,9 +104,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			Log.d(TAG, "RequestLine: " + requestLine.getMethod());
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(
-					"http.connection.timeout", 5 * 1000);
+					"http.connection.timeout", Const.TC_TIMEOUT);
 			httpClient.getParams().setParameter(
-					"http.socket.timeout", 5 * 1000);
+					"http.socket.timeout", Const.TC_TIMEOUT);
 			String result = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(mHttpGet);
@@ -145,7 +144,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 					if (mRegMap != null) {
 						int code = Integer.valueOf(mRegMap.get("Success")
 								.toString());
-						if (100 == code) {
+						if (Const.TC_100 == code) {
 							isSetSession = true;
 							editor.putString("BaiDuAppId", appid);
 							editor.putString("BaiDuChannelID", channelid);
@@ -171,9 +170,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	public void onMessage(Context context, String message,
 			String customContentString) {
 		if (!TextUtils.isEmpty(message)
-				&& "700010".equals(message.split("\\|")[0])) {
-			Intent responseIntent = null;
-			responseIntent = new Intent("com.baiud.pushdemo.action.MESSAGE");
+				&& Const.TC_700010.equals(message.split("\\|")[0])) {
+			Intent responseIntent = new Intent("com.baiud.pushdemo.action.MESSAGE");
 
 			Bundle bundle = new Bundle();
 			bundle.putString("message", message);
@@ -191,8 +189,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			String description, String customContentString) {
 		if (!TextUtils.isEmpty(customContentString)) {
 			String[] arrayMessage = customContentString.split("\\|");
-			int result_11 = arrayMessage[0].indexOf("700011");
-			int result_12 = arrayMessage[0].indexOf("700012");
+			int result_11 = arrayMessage[0].indexOf(Const.TC_700011);
+			int result_12 = arrayMessage[0].indexOf(Const.TC_700012);
 			if (result_11 >= 0) {
 				// 700011|id|content
 				String url = Const.TC_NEWS_URL_CONTENT
