@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -153,7 +154,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
 	 * 回复推送消息
 	 */
 	private void pushMessage(int type) {
-		common("200016", aesUserToken(type, arrayMessage[2]));
+		common(Const.TC_MEMBER_QUICK_LOGIN, aesUserToken(type, arrayMessage[2]));
 	}
 
 	/**
@@ -173,9 +174,8 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String aes = URLEncoder.encode(Utils.encryption(json.toString(),
+		return URLEncoder.encode(Utils.encryption(json.toString(),
 				mTokenDevice));
-		return aes;
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
 				if (mMap != null) {
 
 					int code = Integer.valueOf(mMap.get("Success").toString());
-					if (100 == code) {
+					if (Const.TC_100 == code) {
 						String mServerTime = mMap.get("Date").toString();
 
 						SharedPreferences sharedPrefrences = getSharedPreferences(
