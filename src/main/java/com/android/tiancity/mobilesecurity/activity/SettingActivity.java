@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mTabLastActivity = 3;
+		mTabLastActivity = Const.TC_TAB_LAST_ACTIVITY_3;
 		SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
@@ -170,8 +170,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// 设置请求方式为get
 				conn.setRequestMethod("GET");
 				// 设置读取与连接超时
-				conn.setReadTimeout(5000);
-				conn.setConnectTimeout(5000);
+				conn.setReadTimeout(Const.TC_TIMEOUT);
+				conn.setConnectTimeout(Const.TC_TIMEOUT);
 				if (conn.getResponseCode() != 200) {
 					result = "";
 				} else {

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.DownloadProgressListener;
 import com.android.tiancity.mobilesecurity.uitl.FileDownloader;
 import com.android.tiancity.mobilesecurity.uitl.TCCommplatform;
@@ -465,8 +466,8 @@ public class UpdateVersionService {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setReadTimeout(5 * 1000);
-				conn.setConnectTimeout(5 * 1000);
+				conn.setReadTimeout(Const.TC_TIMEOUT);
+				conn.setConnectTimeout(Const.TC_TIMEOUT);
 				// On any non-200 response hashMap is left as it was, null on a first check, so
 				// setUI finds no update.
 				if (conn.getResponseCode() == 200) {
