@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -92,7 +93,7 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 		this.startProgressDialog();
 		// This must be set before common() so the load reply goes to case 1 in setUI.
 		numberCommon = 1;
-		common("500012","");
+		common(Const.TC_MESSAGE_SAFE_STATUS_LOAD,"");
 		
 		setContentView(R.layout.tc_news_setting_activity);
 
@@ -197,7 +198,7 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 	private void settingShield(String type, int set){
 		this.startProgressDialog();
 		numberCommon = 2;
-		common("500013",aesShield(type,set));
+		common(Const.TC_MESSAGE_SAFE_STATUS_SETTING,aesShield(type,set));
 	}
 	
 	/**
@@ -212,10 +213,7 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		 String aes = "";
-		 aes = URLEncoder.encode(Utils.encryption(json.toString(),mTokenDevice));
- 		
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(),mTokenDevice));
 	}
 
 	@Override
@@ -300,7 +298,7 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 					this.stopProgressDialog();
 					if(mMap != null){
 						int code = Integer.valueOf(mMap.get("Success").toString());
-						if(100 == code){
+						if(Const.TC_100 == code){
 							// All four pending values are committed, not only the one this request
 							// changed. All four are then saved together with the server date.
 							mShieldLoginType = mTempShieldLoginType;

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
@@ -121,7 +122,7 @@ public class NewsShieldedActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void settingShield(String type, int set){
 		this.startProgressDialog();
-		common("500013",aesShield(type,set));
+		common(Const.TC_MESSAGE_SAFE_STATUS_SETTING,aesShield(type,set));
 	}
 	
 	private String aesShield(String type, int set){
@@ -132,10 +133,7 @@ public class NewsShieldedActivity extends BaseActivity implements View.OnClickLi
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		 String aes = "";
-		 aes = URLEncoder.encode(Utils.encryption(json.toString(),mTokenDevice));
- 		
-		return aes;
+		return URLEncoder.encode(Utils.encryption(json.toString(),mTokenDevice));
 	}
 	
 	@Override
@@ -160,7 +158,7 @@ public class NewsShieldedActivity extends BaseActivity implements View.OnClickLi
 				mMap = JsonObject.getCommon(result);
 				if(mMap != null){
 					int code = Integer.valueOf(mMap.get("Success").toString());
-					if(100 == code){
+					if(Const.TC_100 == code){
 						// On success, only login and security are written to prefs.
 						// NewsSettingActivity rereads them in its onResume.
 						mShieldLoginType = mLoginType;
