@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.JsonObject;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 import com.android.tiancity.mobilesecurity.wedget.SelectAdapter;
@@ -96,7 +97,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			}
 			startProgressDialog();
 			String aes = URLEncoder.encode(Utils.encryption(json.toString(), this.mTokenDevice));
-			common("100014", aes);
+			common(Const.TC_APP_OPINION, aes);
 			break;
 		case R.id.tc_class:
 			selectUserPrompt();
@@ -157,7 +158,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
 		if (this.mMap != null) {
 			int code = Integer.valueOf(mMap.get("Success").toString());
-			if (100 == code) {
+			if (Const.TC_100 == code) {
 				String mServerTime = mMap.get("Date").toString();
 				SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPrefrences.edit();
