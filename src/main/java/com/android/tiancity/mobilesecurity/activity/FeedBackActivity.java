@@ -100,23 +100,23 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			common(Const.TC_APP_OPINION, aes);
 			break;
 		case R.id.tc_class:
-			selectUserPrompt();
+			selectClassPrompt();
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void selectUserPrompt() {
+	private void selectClassPrompt() {
 		dialog = new Dialog(FeedBackActivity.this, R.style.dialog);
 		View layout = LayoutInflater.from(FeedBackActivity.this).inflate(R.layout.tc_dialog_select_feed_class, null);
 		dialog.setContentView(layout);
 		dialog.show();
 		dialog.setCanceledOnTouchOutside(false);
-		ListView mListUser = (ListView) layout.findViewById(R.id.tc_dialog_list_class);
+		ListView mListClass = (ListView) layout.findViewById(R.id.tc_dialog_list_class);
 		mFeedClassAdapter = new SelectAdapter(FeedBackActivity.this, list, 2);
-		mListUser.setAdapter(mFeedClassAdapter);
-		mListUser.setOnItemClickListener(itemListener);
+		mListClass.setAdapter(mFeedClassAdapter);
+		mListClass.setOnItemClickListener(itemListener);
 	}
 
 	AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
