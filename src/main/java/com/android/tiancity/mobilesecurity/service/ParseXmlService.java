@@ -23,27 +23,26 @@ public class ParseXmlService {
 					hashMap = new HashMap<String, String>();
 					break;
 				case XmlPullParser.START_TAG:
-					boolean flag = true;
 					String name = pullParser.getName();
-					if ("VERSIONCODE".equalsIgnoreCase(name) && flag == true) {
+					if ("VERSIONCODE".equalsIgnoreCase(name)) {
 						hashMap.put("versionCode", pullParser.nextText().trim());
-					} else if ("FILENAME".equalsIgnoreCase(name) && flag == true) {
+					} else if ("FILENAME".equalsIgnoreCase(name)) {
 						hashMap.put("fileName", pullParser.nextText().trim());
-					} else if ("LOADURL".equalsIgnoreCase(name) && flag == true) {
+					} else if ("LOADURL".equalsIgnoreCase(name)) {
 						hashMap.put("loadUrl", pullParser.nextText().trim());
-					} else if ("UPDATENAME".equalsIgnoreCase(name) && flag == true) {
+					} else if ("UPDATENAME".equalsIgnoreCase(name)) {
 						hashMap.put("updateName", pullParser.nextText().trim());
-					} else if ("NEWFEATURES".equalsIgnoreCase(name) && flag == true) {
+					} else if ("NEWFEATURES".equalsIgnoreCase(name)) {
 						hashMap.put("newFeatures", pullParser.nextText().trim());
-					} else if ("FEATURES_1".equalsIgnoreCase(name) && flag == true) {
+					} else if ("FEATURES_1".equalsIgnoreCase(name)) {
 						hashMap.put("features_1", pullParser.nextText().trim());
-					} else if ("FEATURES_2".equalsIgnoreCase(name) && flag == true) {
+					} else if ("FEATURES_2".equalsIgnoreCase(name)) {
 						hashMap.put("features_2", pullParser.nextText().trim());
-					} else if ("FEATURES_3".equalsIgnoreCase(name) && flag == true) {
+					} else if ("FEATURES_3".equalsIgnoreCase(name)) {
 						hashMap.put("features_3", pullParser.nextText().trim());
-					} else if ("FEATURES_4".equalsIgnoreCase(name) && flag == true) {
+					} else if ("FEATURES_4".equalsIgnoreCase(name)) {
 						hashMap.put("features_4", pullParser.nextText().trim());
-					} else if ("FEATURES_5".equalsIgnoreCase(name) && flag == true) {
+					} else if ("FEATURES_5".equalsIgnoreCase(name)) {
 						hashMap.put("features_5", pullParser.nextText().trim());
 					}
 					break;
