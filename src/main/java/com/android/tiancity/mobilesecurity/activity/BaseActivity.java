@@ -250,8 +250,8 @@ public abstract class BaseActivity  extends FragmentActivity{
 			Log.d(TAG, "RequestLine: " + requestLine.getMethod() + " " + url);
 			HttpClient httpClient = new DefaultHttpClient();  
 			// 5 s to connect and 5 s between reads.
-			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
-			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, Const.TC_TIMEOUT);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, Const.TC_TIMEOUT);
 			// A status other than 200 or any failure yields "", so setUI must accept an empty
 			// string.
 			try {

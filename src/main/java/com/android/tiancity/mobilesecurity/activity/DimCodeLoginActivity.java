@@ -82,7 +82,7 @@ public class DimCodeLoginActivity extends BaseActivity implements View.OnClickLi
 				if (mMap != null) {
 					int code = Integer.valueOf(mMap.get("Success").toString()).intValue();					
 					// 验证成功
-					if (100 == code) {
+					if (Const.TC_100 == code) {
 						// On success the server Date is stored as a long under "Date" in
 						// "mobile_info", and the page closes.
 						String mServerTime = mMap.get("Date").toString();

@@ -107,7 +107,7 @@ public class FileDownloader {
 
 	private HttpURLConnection openConnection(String method) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
-		conn.setConnectTimeout(5 * 1000);
+		conn.setConnectTimeout(Const.TC_TIMEOUT);
 		conn.setReadTimeout(10 * 1000);
 		conn.setRequestMethod(method);
 		// No gzip, so lengths and ranges count the bytes of the file itself.
