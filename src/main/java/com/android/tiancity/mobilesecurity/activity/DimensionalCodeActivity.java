@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 
 /**
  * 动态验证页面
@@ -28,7 +29,7 @@ public class DimensionalCodeActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Records this page as 1 under "LastActivity" in "mobile_info" each time it is created.
-		mLastActivity = 1;
+		mLastActivity = Const.TC_LAST_ACTIVITY_1;
 		SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", MODE_PRIVATE);	
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		editor.putInt("LastActivity", mLastActivity);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 
 /**
  * Login screen that runs inside the PasswordGroupTab group. It shows network status, refreshed
@@ -38,7 +39,7 @@ public class KeyLoginActivity extends BaseActivity implements View.OnClickListen
 
 		// Stores 2 under "LastActivity" in "mobile_info". commit() writes it synchronously before
 		// the layout is set.
-		mLastActivity = 2;
+		mLastActivity = Const.TC_LAST_ACTIVITY_2;
 		SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", 0);
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		editor.putInt("LastActivity", mLastActivity);

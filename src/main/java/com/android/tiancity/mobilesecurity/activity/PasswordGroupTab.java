@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
+import com.android.tiancity.mobilesecurity.uitl.Const;
+
 /**
  * Tab host that shows one of three password screens inside its own window.
  */
@@ -42,7 +44,7 @@ public class PasswordGroupTab extends ActivityGroup{
 	protected void onPause() {
 		super.onPause();
 			// Writes 1 under TabLastActivity on every pause.
-			mTabLastActivity = 1;
+			mTabLastActivity = Const.TC_TAB_LAST_ACTIVITY_1;
 			
 			SharedPreferences sharedPrefrences=this.getSharedPreferences("mobile_info", this.MODE_PRIVATE);
 			SharedPreferences.Editor editor=sharedPrefrences.edit();
@@ -59,22 +61,22 @@ public class PasswordGroupTab extends ActivityGroup{
 			// LastActivity chooses the embedded screen: 0 for PasswordSecurity, 1 for
 			// DimensionalCode, 2 for KeyLogin. Any other value leaves w null, and getDecorView
 			// below then throws.
-			mLastActivity = sharedPrefrences.getInt("LastActivity", 0);
+			mLastActivity = sharedPrefrences.getInt("LastActivity", Const.TC_LAST_ACTIVITY_0);
 		
 		Intent intent = null;
 		Window w = null;
 		switch(mLastActivity){
-		case 0:
+		case Const.TC_LAST_ACTIVITY_0:
 			intent = new Intent(this, PasswordSecurityActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			w = group.getLocalActivityManager().startActivity("PasswordSecurityActivity", intent);
 			break;
 			
-		case 1:
+		case Const.TC_LAST_ACTIVITY_1:
 			intent = new Intent(this, DimensionalCodeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			w = group.getLocalActivityManager().startActivity("DimensionalCodeActivity", intent);
 			break;
 			
-		case 2:
+		case Const.TC_LAST_ACTIVITY_2:
 			intent = new Intent(this, KeyLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			w = group.getLocalActivityManager().startActivity("KeyLoginActivity", intent);
 			break;

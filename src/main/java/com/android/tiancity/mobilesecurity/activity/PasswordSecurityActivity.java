@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.tiancity.mobilesecurity.R;
+import com.android.tiancity.mobilesecurity.uitl.Const;
 import com.android.tiancity.mobilesecurity.uitl.Utils;
 
 import java.text.SimpleDateFormat;
@@ -62,7 +63,7 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 		 
 		// Every time this screen is created it records 0 under "LastActivity" in "mobile_info",
 		// committed before anything else runs.
-		mLastActivity = 0;
+		mLastActivity = Const.TC_LAST_ACTIVITY_0;
 		sharedPrefrences = this.getSharedPreferences("mobile_info",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		editor.putInt("LastActivity",mLastActivity);
