@@ -3,7 +3,6 @@ package com.android.tiancity.mobilesecurity.activity;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -211,15 +210,13 @@ public abstract class BaseActivity  extends FragmentActivity{
 		// Asks only for the top task. A null list gives a null name.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;
 		if (runningTaskInfos != null) {
-		ComponentName f=runningTaskInfos.get(0).topActivity;
-		topActivityClassName=f.getClassName();
+		topActivityClassName=runningTaskInfos.get(0).topActivity.getClassName();
 		}
 		return topActivityClassName;
 	}
 	
 	public String getPackageName(Context context) {
-		String packageName = context.getPackageName();
-		return packageName;
+		return context.getPackageName();
 	}
 
 	/**
@@ -229,8 +226,7 @@ public abstract class BaseActivity  extends FragmentActivity{
 	 */
 	public void common(String code,String josn){
 		String param = "ky="+mAppKey+"&cd="+code+"&pm="+josn;
-		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
-		hAsyncTask.execute(Const.TC_URL, param);
+		new HttpAsyncTask().execute(Const.TC_URL, param);
 	}
 	
 	public abstract void setUI(String result);

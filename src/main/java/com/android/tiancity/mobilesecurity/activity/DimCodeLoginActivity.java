@@ -51,9 +51,8 @@ public class DimCodeLoginActivity extends BaseActivity implements View.OnClickLi
 		animationDrawable = (AnimationDrawable) mImageLoad.getBackground();
 		animationDrawable.start();
 		
-		HttpAsyncTask hAsyncTask = new HttpAsyncTask();
 		// The "Param" extra is passed unchanged as the request's second argument.
-		hAsyncTask.execute(Const.TC_URL, param);
+		new HttpAsyncTask().execute(Const.TC_URL, param);
 	}
 	
 	@Override

@@ -56,10 +56,9 @@ public class DimensionalCodeActivity extends BaseActivity implements View.OnClic
 		   	// be set. The id string keys the embedded activity in its LocalActivityManager.
 		   	Window w = PasswordGroupTab.group.getLocalActivityManager()
 		    .startActivity("PasswordSecurityActivity", intent);
-		   	View view = w.getDecorView();
 			// Showing the embedded activity's decor view swaps this tab's content and keeps the
 			// tab container in place.
-			PasswordGroupTab.group.setContentView(view);
+			PasswordGroupTab.group.setContentView(w.getDecorView());
 			break;
 		case R.id.tc_key_login :
 			//跳转到密钥登陆的界面
@@ -67,8 +66,7 @@ public class DimensionalCodeActivity extends BaseActivity implements View.OnClic
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Window mWindow = PasswordGroupTab.group.getLocalActivityManager()
 					.startActivity("KeyLoginActivity", lIntent);
-			View mView = mWindow.getDecorView();
-			PasswordGroupTab.group.setContentView(mView);
+			PasswordGroupTab.group.setContentView(mWindow.getDecorView());
 			break;
 		case R.id.tc_dimensional_code_btn :
 			//跳转到二维码扫描登陆的界面

@@ -110,14 +110,12 @@ public class KeyLoginActivity extends BaseActivity implements View.OnClickListen
 				// Replaces the tab group's content with the started activity's decor view, rather
 				// than opening a separate screen.
 				Window w = PasswordGroupTab.group.getLocalActivityManager().startActivity("PasswordSecurityActivity", intent); 
-				View view = w.getDecorView();
-				PasswordGroupTab.group.setContentView(view);
+				PasswordGroupTab.group.setContentView(w.getDecorView());
 				break;
 			case R.id.tc_dimensional_code:
 				Intent cIntent = new Intent(KeyLoginActivity.this, DimensionalCodeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Window window = PasswordGroupTab.group.getLocalActivityManager().startActivity("DimensionalCodeActivity", cIntent); 
-				View mView = window.getDecorView();
-				PasswordGroupTab.group.setContentView(mView);
+				PasswordGroupTab.group.setContentView(window.getDecorView());
 				break;
 			case R.id.tc_conn_network:
 				// Acts only if the label reads not-connected and a fresh check still finds no

@@ -4,7 +4,6 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 
 import com.android.tiancity.mobilesecurity.uitl.Const;
@@ -81,7 +80,6 @@ public class PasswordGroupTab extends ActivityGroup{
 			w = group.getLocalActivityManager().startActivity("KeyLoginActivity", intent);
 			break;
 		}
-		View view = w.getDecorView();
-		group.setContentView(view);
+		group.setContentView(w.getDecorView());
 	}
 }

@@ -93,8 +93,7 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 		mKeyLogin.setOnClickListener(this);
 		
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.tc_count_down);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		mCountDown.startAnimation(operatingAnim);
 		thread = new Thread(timeRun); // 启动倒计时线程
 		thread.start();
@@ -214,8 +213,7 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Window w = PasswordGroupTab.group.getLocalActivityManager().
 			startActivity("DimensionalCodeActivity", intent);
-			View view = w.getDecorView(); 
-			PasswordGroupTab.group.setContentView(view); 
+			PasswordGroupTab.group.setContentView(w.getDecorView()); 
 			break;
 		case R.id.tc_key_login:
 			Intent lIntent = new Intent(this,
@@ -223,8 +221,7 @@ public class PasswordSecurityActivity extends BaseActivity implements View.OnCli
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	 		Window mWindow = PasswordGroupTab.group.getLocalActivityManager().
 	 		startActivity("KeyLoginActivity", lIntent);
-	 		View mView = mWindow.getDecorView(); 
-	 		PasswordGroupTab.group.setContentView(mView); 
+	 		PasswordGroupTab.group.setContentView(mWindow.getDecorView()); 
 			break;
 
 		default:
