@@ -25,10 +25,10 @@ public class AESUitl implements Uitl {
     private Cipher mEncryptor;
     private Cipher mDecryptor;
 
-    public AESUitl(byte[] salt) {
+    public AESUitl(byte[] key) {
 
         try {
-            SecretKey secret = new SecretKeySpec(salt, CIPHER_ALGORITHM);
+            SecretKey secret = new SecretKeySpec(key, CIPHER_ALGORITHM);
             mEncryptor = Cipher.getInstance(CIPHER_ALGORITHM);
             mEncryptor.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(IV));
             mDecryptor = Cipher.getInstance(CIPHER_ALGORITHM);
@@ -54,7 +54,6 @@ public class AESUitl implements Uitl {
     public String decrypt(String obfuscated) throws ValidationException {
         String s = null;
         if (obfuscated != null) {
-            String de;
             try {
                 byte[] bd = Base64.decode(obfuscated);
                 if (bd != null && bd.length > 0) {
@@ -62,8 +61,7 @@ public class AESUitl implements Uitl {
                     byte[] aes = mDecryptor.doFinal(bd);
                     if (aes != null && aes.length > 0) {
                         Log.i("AESUtil", "de length==>" + aes.length);
-                        de = new String(aes, UTF8);
-                        return de;
+                        return new String(aes, UTF8);
                     } else {
                         return s;
                     }
