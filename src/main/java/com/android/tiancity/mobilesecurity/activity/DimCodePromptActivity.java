@@ -56,10 +56,10 @@ public class DimCodePromptActivity extends BaseActivity implements View.OnClickL
 			mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The choice is only held in memory until onDestroy writes it. Unchecking
 					// again before leaving stores false.
-					isPrompt = arg1;
+					isPrompt = isChecked;
 				}
 				
 			});
