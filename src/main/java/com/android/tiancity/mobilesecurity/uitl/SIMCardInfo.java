@@ -19,8 +19,7 @@ public class SIMCardInfo{
 
 	// Get native phone number.
 	public String getNativePhoneNumber() {
-		String NativePhoneNumber = null;
-		NativePhoneNumber = telephonyManager.getLine1Number();
+		String NativePhoneNumber = telephonyManager.getLine1Number();
 		if (NativePhoneNumber != null && NativePhoneNumber.length() > 0) {
 			if ("+".equals(NativePhoneNumber.substring(0, 1)))
 				NativePhoneNumber = NativePhoneNumber.substring(3,
@@ -32,8 +31,7 @@ public class SIMCardInfo{
 
 	// Get native device id.
 	public String getNativeDeviceId() {
-		String NativeDeviceId = null;
-		NativeDeviceId = telephonyManager.getDeviceId();
+		String NativeDeviceId = telephonyManager.getDeviceId();
 		if (NativeDeviceId == null)
 			NativeDeviceId = "0000000000000000";
 		else if (NativeDeviceId.length() > 16)

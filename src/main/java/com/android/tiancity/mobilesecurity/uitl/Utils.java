@@ -251,14 +251,12 @@ public class Utils {
 
 	// 获取数值最大的No
 	public static long getMaxNo(List<HashMap<String, String>> list) {
-		long max = Long.valueOf(list.get(0).get("No"));
-		return max;
+		return Long.valueOf(list.get(0).get("No"));
 	}
 
 	// 获取数值最小的No
 	public static long getMinNo(List<HashMap<String, String>> list) {
-		long min = Long.valueOf(list.get(list.size() - 1).get("No"));
-		return min;
+		return Long.valueOf(list.get(list.size() - 1).get("No"));
 	}
 
 	public static String timeFormat(String date) {
