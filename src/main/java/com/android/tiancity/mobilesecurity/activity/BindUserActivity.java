@@ -110,7 +110,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
         // The worker sleeps one second before each message, and the handler reloads the list on
         // the main thread. getBindUserList below therefore runs before the first reload.
         if(mThread == null){
-            mThread = new Thread(new MyThread());
+            mThread = new Thread(new ReloadTicker());
         }
         mThread.start();
         setContentView(R.layout.tc_bind_user_activity);
@@ -160,7 +160,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
             // Adding an account afterwards starts in normal mode.
             mEdit.setVisibility(View.INVISIBLE);
             mLine.setVisibility(View.GONE);
-            mUserNameAdapter.getIsDelete(false);
+            mUserNameAdapter.setDelete(false);
             mEdit.setText(getResources().getString(R.string.tc_edit));
         }
     }
@@ -221,14 +221,14 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 // delete mode reloads the list from preferences.
                 if (getResources().getString(R.string.tc_edit).equals(mEdit.getText().toString())) {
                     mEdit.setText(getResources().getString(R.string.tc_done));
-                    mUserNameAdapter.getIsDelete(true);
+                    mUserNameAdapter.setDelete(true);
                 } else {
                     mEdit.setText(getResources().getString(R.string.tc_edit));
-                    mUserNameAdapter.getIsDelete(false);
+                    mUserNameAdapter.setDelete(false);
                     getBindUserList();
                     editVisibility();
                 }
-                mUserNameAdapter.getUserList(listData);
+                mUserNameAdapter.setUserList(listData);
                 mUserNameAdapter.notifyDataSetChanged();
                 break;
             case R.id.tc_add_bind_user:
@@ -812,7 +812,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
 
         // Refreshes the edit button and the list after every save.
         editVisibility();
-        mUserNameAdapter.getUserList(listData);
+        mUserNameAdapter.setUserList(listData);
         mUserNameAdapter.notifyDataSetChanged();
     }
 
@@ -918,7 +918,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
                 case 1:
                     getBindUserList();
                     editVisibility();
-                    mUserNameAdapter.getUserList(listData);
+                    mUserNameAdapter.setUserList(listData);
                     mUserNameAdapter.notifyDataSetChanged();
                     break;
 
@@ -931,7 +931,7 @@ public class BindUserActivity extends BaseActivity implements View.OnClickListen
      * Posts message 1 every second, so changes other screens make to the stored accounts appear
      * here. It ends when the list is empty or the screen is destroyed.
      */
-    public class MyThread implements Runnable {
+    public class ReloadTicker implements Runnable {
 
         @Override
         public void run() {

@@ -133,7 +133,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				}
 				list.set(i, mMap);
 			}
-			mFeedClassAdapter.getList(list);
+			mFeedClassAdapter.setList(list);
 			mFeedClassAdapter.notifyDataSetChanged();
 			dialog.dismiss();
 		}

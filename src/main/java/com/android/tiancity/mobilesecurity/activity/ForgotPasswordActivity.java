@@ -486,7 +486,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
 				}
 				listData.set(i, mMap);
 			}
-			mForgotUserAdapter.getUserList(listData);
+			mForgotUserAdapter.setUserList(listData);
 			mForgotUserAdapter.notifyDataSetChanged();
 		}
 	};

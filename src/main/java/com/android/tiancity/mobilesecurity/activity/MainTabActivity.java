@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -336,7 +337,7 @@ public class MainTabActivity extends TabActivity {
 				HttpResponse httpResponse = httpClient.execute(mHttpGet);
 				// The body is read as GBK only on HTTP 200. Any other status, or an IOException,
 				// returns "".
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils
 							.toString(httpResponse.getEntity(), "GBK");
 				}

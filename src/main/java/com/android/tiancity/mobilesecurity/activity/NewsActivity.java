@@ -143,7 +143,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
 
         getVisualTextName();
-        mNewMenuAdapter.getNewsList(listData);
+        mNewMenuAdapter.setNewsList(listData);
         mNewMenuAdapter.notifyDataSetChanged();
 
         SharedPreferences publicsharedprefrences = this.getSharedPreferences("mobile_public_news",Context.MODE_PRIVATE);
@@ -414,7 +414,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                     getVisualTextName();
                     getNews();
                     initData();
-                    mNewsAdapter.getNewsList(listTempNews);
+                    mNewsAdapter.setNewsList(listTempNews);
                     mNewsAdapter.notifyDataSetChanged();
 
                     if (listTempNews.size() == 0) {
@@ -628,7 +628,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                 // 更新消息列表
                 getNews();
                 initData();
-                mNewsAdapter.getNewsList(listTempNews);
+                mNewsAdapter.setNewsList(listTempNews);
                 mNewsAdapter.notifyDataSetChanged();
 
                 if (listTempNews.size() == 0) {
@@ -914,7 +914,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
             for (int i = listNews.size() - 1, j = index; i >= 0 && j > 0; i--, j--) {
                 listTempNews.add(listNews.get(i));
             }
-            mNewsAdapter.getNewsList(listTempNews);
+            mNewsAdapter.setNewsList(listTempNews);
             mNewsAdapter.notifyDataSetChanged();
 
             if (listTempNews.size() == 0) {
@@ -1008,7 +1008,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
                 sharedConfigEditor.commit();
             }
             getVisualTextName();
-            mNewMenuAdapter.getNewsList(listData);
+            mNewMenuAdapter.setNewsList(listData);
             mNewMenuAdapter.notifyDataSetChanged();
         }
     };

@@ -391,10 +391,10 @@ public class PatternPasswordActivity extends BaseActivity {
 
 	private void finishLater() {
 		// A new thread is created on every call.
-		new Thread(new MyThread()).start();
+		new Thread(new FinishDelay()).start();
 	}
 
-	public class MyThread implements Runnable {
+	public class FinishDelay implements Runnable {
 		@Override
 		public void run() {
 			try {

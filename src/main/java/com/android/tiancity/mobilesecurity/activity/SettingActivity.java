@@ -172,7 +172,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// 设置读取与连接超时
 				conn.setReadTimeout(Const.TC_TIMEOUT);
 				conn.setConnectTimeout(Const.TC_TIMEOUT);
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					result = "";
 				} else {
 					result = "";

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -110,7 +111,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			String result = "";
 			try {
 				HttpResponse httpResponse = httpClient.execute(mHttpGet);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = httpResponse.getEntity();
 					result = EntityUtils.toString(entity, "GBK");
 				}

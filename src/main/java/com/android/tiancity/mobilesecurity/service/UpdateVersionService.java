@@ -470,7 +470,7 @@ public class UpdateVersionService {
 				conn.setConnectTimeout(Const.TC_TIMEOUT);
 				// On any non-200 response hashMap is left as it was, null on a first check, so
 				// setUI finds no update.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 				}
 				if (inputStream != null) {

@@ -25,7 +25,7 @@ public class ForgotUserAdapter extends BaseAdapter {
 		mUser = user;
 	}
 
-	public void getUserList(List<HashMap<String, String>> user) {
+	public void setUserList(List<HashMap<String, String>> user) {
 		this.mUser = user;
 	}
 

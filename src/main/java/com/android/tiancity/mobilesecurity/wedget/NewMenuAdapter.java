@@ -25,7 +25,7 @@ public class NewMenuAdapter extends BaseAdapter {
 		mMenu = menu;
 	}
 
-	public void getNewsList(List<HashMap<String, String>> menu) {
+	public void setNewsList(List<HashMap<String, String>> menu) {
 		this.mMenu = menu;
 	}
 

@@ -38,7 +38,7 @@ public class NewsAdapter extends BaseAdapter {
      * Replaces the backing list without notifying observers, so the caller must call
      * notifyDataSetChanged for the list to redraw.
      */
-    public void getNewsList(List<HashMap<String, String>> news) {
+    public void setNewsList(List<HashMap<String, String>> news) {
         mNews = news;
     }
 

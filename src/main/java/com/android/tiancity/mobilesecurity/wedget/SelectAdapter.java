@@ -29,7 +29,7 @@ public class SelectAdapter extends BaseAdapter {
 		this.typeActivity = type;
 	}
 
-	public void getList(List<HashMap<String, String>> list) {
+	public void setList(List<HashMap<String, String>> list) {
 		this.list = list;
 	}
 

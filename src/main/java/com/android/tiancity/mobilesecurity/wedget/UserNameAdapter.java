@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -70,11 +71,11 @@ public class UserNameAdapter extends BaseAdapter {
 		}
 	}
 
-	public void getIsDelete(boolean isDelete) {
+	public void setDelete(boolean isDelete) {
 		this.isDelete = isDelete;
 	}
 
-	public void getUserList(List<HashMap<String, String>> mUser) {
+	public void setUserList(List<HashMap<String, String>> mUser) {
 		this.mUser = mUser;
 	}
 
@@ -291,7 +292,7 @@ public class UserNameAdapter extends BaseAdapter {
 			String result = "";
 			try {
 				httpResponse = httpClient.execute(mHttpGet);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(httpResponse.getEntity(),
 							"GBK");
 				}
