@@ -7,9 +7,9 @@ package com.android.tiancity.mobilesecurity.uitl;
  */
 public class Const {
 	
-	public static final int TC_LAST_ACTIVITY_0 = 0;//登录
-	public static final int TC_LAST_ACTIVITY_1 = 1;//手机绑定成功
-	public static final int TC_LAST_ACTIVITY_2 = 2;//已激活
+	public static final int TC_LAST_ACTIVITY_0 = 0;//PasswordSecurityActivity
+	public static final int TC_LAST_ACTIVITY_1 = 1;//DimensionalCodeActivity
+	public static final int TC_LAST_ACTIVITY_2 = 2;//KeyLoginActivity
 	
 	public static final String TC_Context = "Context";
 	public static final String TC_FIRST_ACTIVITY = "First";
