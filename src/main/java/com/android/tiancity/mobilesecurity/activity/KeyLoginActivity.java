@@ -40,7 +40,7 @@ public class KeyLoginActivity extends BaseActivity implements View.OnClickListen
 		// Stores 2 under "LastActivity" in "mobile_info". commit() writes it synchronously before
 		// the layout is set.
 		mLastActivity = Const.TC_LAST_ACTIVITY_2;
-		SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", 0);
+		SharedPreferences sharedPrefrences = getSharedPreferences("mobile_info", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefrences.edit();
 		editor.putInt("LastActivity", mLastActivity);
 		editor.commit();

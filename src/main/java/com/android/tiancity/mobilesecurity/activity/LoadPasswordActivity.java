@@ -49,7 +49,7 @@ public class LoadPasswordActivity extends BaseActivity {
 		isTC = false;
 		// Needs the extra "LoadPwd". Without any extras, getExtras() returns null.
 		isBack = getIntent().getExtras().getBoolean("LoadPwd");
-		sharedPrefrences = getSharedPreferences("mobile_info", 0);
+		sharedPrefrences = getSharedPreferences("mobile_info", MODE_PRIVATE);
 		needVerify = sharedPrefrences.getBoolean("NeedVerify", false);
 		// Restores the attempts left and the lockout time saved by an earlier run.
 		passwordCount = sharedPrefrences.getInt("PasswordCount", 5);

@@ -76,7 +76,7 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		sharedPrefrences = getSharedPreferences("mobile_info", 0);
+		sharedPrefrences = getSharedPreferences("mobile_info", MODE_PRIVATE);
 		
 		// Defaults before the first server load: login and security are 1, login key and nighttime
 		// are 2.

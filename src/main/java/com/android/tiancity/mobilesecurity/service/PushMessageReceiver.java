@@ -52,7 +52,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		this.userid = userId;
 		if (0 == errorCode) {
 			SharedPreferences mSharedPrefrences = context
-					.getSharedPreferences("mobile_info", 0);
+					.getSharedPreferences("mobile_info", Context.MODE_PRIVATE);
 			String appKey = mSharedPrefrences.getString("AppKey", null);
 			String tokenDevice = mSharedPrefrences.getString("Token", null);
 			if (tokenDevice != null) {
@@ -131,7 +131,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 				String res = "";
 				Map<String, Object> mRegMap = null;
 				SharedPreferences mSharedPrefrences = mContext
-						.getSharedPreferences("mobile_info", 0);
+						.getSharedPreferences("mobile_info", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = mSharedPrefrences.edit();
 				String tokenDevice = mSharedPrefrences.getString("Token", null);
 				if (tokenDevice != null) {
